@@ -1,0 +1,10 @@
+package com.sendbird.android
+
+import com.sendbird.android.shadow.com.google.gson.Gson
+
+/**
+ * Starts from the current time in milliseconds.
+ */
+internal var requestIdSeed = System.currentTimeMillis()
+
+internal val gson = Gson()
