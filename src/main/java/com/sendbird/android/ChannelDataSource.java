@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.sendbird.android.db.GroupChannelDao;
 import com.sendbird.android.handlers.Predicate;
 import com.sendbird.android.log.Logger;
-import com.sendbird.android.shadow.com.google.gson.JsonElement;
-import com.sendbird.android.shadow.com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -6,9 +6,9 @@ import com.sendbird.android.handlers.MessageChangeLogsHandler;
 import com.sendbird.android.handlers.TokenDataSource;
 import com.sendbird.android.log.Logger;
 import com.sendbird.android.repository.RepositoryMessageLoadResult;
-import com.sendbird.android.shadow.com.google.gson.JsonArray;
-import com.sendbird.android.shadow.com.google.gson.JsonElement;
-import com.sendbird.android.shadow.com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,0 +1,169 @@
+package com.sendbird.android;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The library's shared state: whether local caching is on and who is connected, and the UI thread
+ * that results are handed to.
+ */
+public final class SendBird {
+    private static volatile boolean useLocalCaching;
+    /**
+     * Set when a user connects; null while nobody is, which counts as logged out.
+     */
+    static volatile User currentUser;
+
+    private SendBird() {
+    }
+
+    public static boolean isUsingLocalCaching() {
+        return useLocalCaching;
+    }
+
+    public static void setUseLocalCaching(boolean useLocalCaching) {
+        SendBird.useLocalCaching = useLocalCaching;
+    }
+
+    public static User getCurrentUser() {
+        return currentUser;
+    }
+
+    static boolean isLoggedOut() {
+        return currentUser == null;
+    }
+
+    /**
+     * Posts to the main looper. Tasks run one at a time, in the order they were posted.
+     */
+    static void runOnUIThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /**
+     * Posts the task only when there is a target, and hands it the target on the UI thread.
+     */
+    static <T> void runOnUIThreadIfNotNull(final T target, final NonNullRunnable<T> runnable) {
+        if (target == null) {
+            return;
+        }
+        runOnUIThread(new Runnable() {
+            @Override
+            public void run() {
+                runnable.run(target);
+            }
+        });
+    }
+
+    public interface ConnectionHandler {
+        void onReconnectStarted();
+
+        void onReconnectSucceeded();
+
+        void onReconnectFailed();
+    }
+
+    /**
+     * Receives the channel events of the socket. Only onMessageReceived must be written; the other
+     * events are ignored unless overridden.
+     */
+    public abstract static class ChannelHandler {
+        public abstract void onMessageReceived(BaseChannel channel, BaseMessage message);
+
+        public void onMessageDeleted(BaseChannel channel, long msgId) {
+        }
+
+        public void onMessageUpdated(BaseChannel channel, BaseMessage message) {
+        }
+
+        public void onChannelChanged(BaseChannel channel) {
+        }
+
+        public void onUserReceivedInvitation(GroupChannel channel, User invitee, List<User> inviter) {
+        }
+
+        public void onDeliveryReceiptUpdated(GroupChannel channel) {
+        }
+
+        public void onReadReceiptUpdated(GroupChannel channel) {
+        }
+
+        public void onChannelMemberCountChanged(List<GroupChannel> groupChannels) {
+        }
+
+        public void onUserMuted(BaseChannel channel, User user) {
+        }
+
+        public void onUserUnmuted(BaseChannel channel, User user) {
+        }
+
+        public void onChannelFrozen(BaseChannel channel) {
+        }
+
+        public void onChannelUnfrozen(BaseChannel channel) {
+        }
+
+        public void onChannelHidden(GroupChannel channel) {
+        }
+
+        public void onOperatorUpdated(BaseChannel channel) {
+        }
+
+        public void onTypingStatusUpdated(GroupChannel channel) {
+        }
+
+        public void onUserLeft(GroupChannel channel, User user) {
+        }
+
+        public void onUserBanned(BaseChannel channel, User user) {
+        }
+
+        public void onUserUnbanned(BaseChannel channel, User user) {
+        }
+
+        public void onUserDeclinedInvitation(GroupChannel channel, User invitee, User inviter) {
+        }
+
+        public void onUserJoined(GroupChannel channel, User user) {
+        }
+
+        public void onChannelDeleted(String channelUrl, BaseChannel.ChannelType channelType) {
+        }
+
+        public void onMentionReceived(BaseChannel channel, BaseMessage message) {
+        }
+
+        public void onMetaDataCreated(BaseChannel channel, Map<String, String> metaDataMap) {
+        }
+
+        public void onMetaDataUpdated(BaseChannel channel, Map<String, String> metaDataMap) {
+        }
+
+        public void onMetaDataDeleted(BaseChannel channel, List<String> keys) {
+        }
+
+        public void onMetaCountersCreated(BaseChannel channel, Map<String, Integer> metaCounterMap) {
+        }
+
+        public void onMetaCountersUpdated(BaseChannel channel, Map<String, Integer> metaCounterMap) {
+        }
+
+        public void onMetaCountersDeleted(BaseChannel channel, List<String> keys) {
+        }
+
+        public void onReactionUpdated(BaseChannel channel, ReactionEvent reactionEvent) {
+        }
+
+        public void onThreadInfoUpdated(BaseChannel channel, ThreadInfoUpdateEvent threadInfoUpdateEvent) {
+        }
+
+        public void onPollUpdated(PollUpdateEvent event) {
+        }
+
+        public void onPollVoted(PollVoteEvent event) {
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.sendbird.android.handlers;
+
+public interface Predicate<T> {
+    boolean predicate(T t);
+}
