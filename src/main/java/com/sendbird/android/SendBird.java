@@ -3,6 +3,8 @@ package com.sendbird.android;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.sendbird.android.log.Logger;
+
 import java.util.List;
 import java.util.Map;
 
@@ -34,6 +36,21 @@ public final class SendBird {
 
     static boolean isLoggedOut() {
         return currentUser == null;
+    }
+
+    /**
+     * Stops the local cache's work. With DB_ONLY the stored rows are removed and the memory caches
+     * kept. A failure while clearing is only logged: this runs when a DB job has already thrown.
+     */
+    static void stopLocalCachingJobs(ClearCache clearCache) {
+        Logger.d(">> SendBird::stopLocalCachingJobs() %s", clearCache);
+        if (clearCache == ClearCache.DB_ONLY) {
+            try {
+                DB.getDB().clear();
+            } catch (RuntimeException e) {
+                Logger.w(e);
+            }
+        }
     }
 
     /**

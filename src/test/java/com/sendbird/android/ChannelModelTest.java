@@ -8,11 +8,13 @@ import static org.junit.Assert.fail;
 
 import com.google.gson.JsonParser;
 import com.sendbird.android.GroupChannelListQuery.Order;
+import com.sendbird.android.db.GroupChannelDao;
 import com.sendbird.android.handlers.CollectionEventSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -36,13 +38,26 @@ public class ChannelModelTest {
     }
 
     @Test
-    public void channelsSortByTheQueryOrder() {
+    public void channelsSortByTheQueryOrderAndTheStoreFindsTheFarEnd() {
         GroupChannel a = channel("a", "Zed", 10, 50);
         GroupChannel b = channel("b", "Amy", 20, 0);
         GroupChannel c = channel("c", "Max", 30, 40);
         assertEquals(Arrays.asList("a", "c", "b"), urlsSortedBy(Order.LATEST_LAST_MESSAGE, a, b, c));
         assertEquals(Arrays.asList("c", "b", "a"), urlsSortedBy(Order.CHRONOLOGICAL, a, b, c));
         assertEquals(Arrays.asList("b", "c", "a"), urlsSortedBy(Order.CHANNEL_NAME_ALPHABETICAL, a, b, c));
+
+        DB.getDB().open(RuntimeEnvironment.getApplication());
+        GroupChannelDao dao = DB.getDB().getChannelDao();
+        assertNull(dao.getLatestChannel(Order.CHRONOLOGICAL));
+        c.messageChunk = new MessageChunk(5, 40);
+        dao.upsertAll(Arrays.asList(a, b, c));
+        assertEquals("b", dao.getLatestChannel(Order.LATEST_LAST_MESSAGE).getUrl());
+        assertEquals("a", dao.getLatestChannel(Order.CHRONOLOGICAL).getUrl());
+        assertEquals("a", dao.getLatestChannel(Order.CHANNEL_NAME_ALPHABETICAL).getUrl());
+        GroupChannel stored = dao.getLatestChannel(Order.METADATA_VALUE_ALPHABETICAL);
+        assertEquals("c", stored.getUrl());
+        assertTrue(stored.getMessageChunk().contains(Arrays.asList(MessageDataSourceTest.sent(1, 5), MessageDataSourceTest.sent(2, 40))));
+        assertFalse(stored.getMessageChunk().contains(41));
     }
 
     @Test
@@ -58,8 +73,12 @@ public class ChannelModelTest {
     }
 
     @Test
-    public void syncKeysAndEventOrdinalsAreThoseTheCallersReadBack() {
-        assertEquals("KEY_SYNCED_CHANNEL_URLS_BY_LASTMESSAGE", Order.LATEST_LAST_MESSAGE.toSyncedChannelUrlsKey());
+    public void syncKeysAndPrefsReadBackAsChannelSyncManagerExpects() {
+        LocalCachePrefs.init(RuntimeEnvironment.getApplication());
+        assertEquals("", LocalCachePrefs.getString("KEY_MISSING"));
+        LocalCachePrefs.putString(Order.LATEST_LAST_MESSAGE.toSyncedChannelUrlsKey(), CollectionUtils.toCSV(Arrays.asList("a", "b")));
+        LocalCachePrefs.init(RuntimeEnvironment.getApplication());
+        assertEquals("a,b", LocalCachePrefs.getString("KEY_SYNCED_CHANNEL_URLS_BY_LASTMESSAGE"));
         assertEquals("KEY_SYNCED_CHANNEL_URLS_BY_CHRONOLOGICAL", Order.CHRONOLOGICAL.toSyncedChannelUrlsKey());
         assertEquals("KEY_SYNCED_CHANNEL_URLS_BY_ALPHABETICAL", Order.CHANNEL_NAME_ALPHABETICAL.toSyncedChannelUrlsKey());
         assertEquals(Arrays.asList(21, 33, 37, 38), Arrays.asList(CollectionEventSource.EVENT_USER_LEFT.ordinal(),

@@ -1,5 +1,7 @@
 package com.sendbird.android;
 
+import static com.sendbird.android.MessageDataSourceTest.msg;
+import static com.sendbird.android.MessageDataSourceTest.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,14 +20,6 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageModelTest {
-    static BaseMessage msg(String json) {
-        return BaseMessage.createMessage(JsonParser.parseString(json.replace('\'', '"')), "c1", BaseChannel.ChannelType.GROUP);
-    }
-
-    static BaseMessage sent(long id, long createdAt) {
-        return msg("{'type':'MESG','message_id':" + id + ",'created_at':" + createdAt + "}");
-    }
-
     private static JsonObject json(String text) {
         return JsonParser.parseString(text.replace('\'', '"')).getAsJsonObject();
     }
