@@ -1,0 +1,109 @@
+package com.dordavel.channel.plugin.android;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.dordavel.channel.plugin.android.databinding.ChPluginActivitySettingsBinding;
+import com.dordavel.channel.plugin.android.databinding.ChPluginLayoutLoadWrapperBinding;
+import com.dordavel.channel.plugin.android.enumerate.LoadState;
+import com.dordavel.channel.plugin.android.open.option.Language;
+import com.dordavel.channel.plugin.android.store.ChannelStore;
+import com.dordavel.channel.plugin.android.store.SettingsStore;
+
+import io.channel.plugin.android.model.api.Channel;
+import io.channel.plugin.android.view.ChLoadWrapperLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+
+import kotlin.Unit;
+
+/**
+ * Does the caller's part for the plug-in's views: an activity shows the settings screen.
+ * Run: mvn -q test -Dtest=PluginExample -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PluginExample {
+
+  @Test
+  public void run() {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    // The settings screen, for a channel in the store.
+    ChannelStore.get().channelState.set(new Channel("ch-1", "Moon Bakery", "https://moon-bakery.example"));
+    ChPluginActivitySettingsBinding settings = ChPluginActivitySettingsBinding.inflate(activity.getLayoutInflater());
+    activity.setContentView(settings.getRoot());
+    printSettings(settings);
+    SettingsStore.get().language.set(Language.KOREAN);
+    System.out.println("-- language set to KOREAN");
+    printSettings(settings);
+    ChannelStore.get().channelState.set(new Channel("ch-1", "Moon Bakery Seoul", ""));
+    System.out.println("-- channel renamed, homepage removed");
+    printHeader(settings);
+    SettingsStore.get().language.set(Language.ENGLISH);
+    settings.chSwitchSettingsTranslation.performClick();
+    System.out.println("translation switch after a click: " + settings.chSwitchSettingsTranslation.isChecked());
+
+    // The settings screen's load wrapper through its states; the screen hands in an empty view.
+    ChLoadWrapperLayout wrapper = settings.chLoadWrapperSettings;
+    TextView emptyView = new TextView(activity);
+    emptyView.setText("No settings yet");
+    wrapper.setEmptyView(emptyView, new FrameLayout.LayoutParams(-1, -1));
+    wrapper.setOnErrorRefreshClickListener(() -> {
+      System.out.println("refresh clicked: loading again");
+      wrapper.setLoadState(LoadState.LOADING);
+      return Unit.INSTANCE;
+    });
+    for (LoadState state : new LoadState[] {LoadState.LOADING, LoadState.ERROR, LoadState.EMPTY, LoadState.IDLE}) {
+      wrapper.setLoadState(state);
+      printWrapper(wrapper);
+      if (state == LoadState.ERROR) {
+        View refresh = wrapper.getBinding().chErrorLoadWrapperDefault.findViewById(R.id.ch_buttonErrorRefresh);
+        System.out.println("error view shows: " + text(refresh));
+        refresh.performClick();
+        printWrapper(wrapper);
+      }
+    }
+  }
+
+  private static void printSettings(ChPluginActivitySettingsBinding settings) {
+    printHeader(settings);
+    for (TextView view : new TextView[] {settings.chTextSettingsLanguage, settings.chSwitchSettingsTranslation,
+        settings.chSwitchSettingsSoundVibrate, settings.chSwitchSettingsEmailSubscribe,
+        settings.chSwitchSettingsTextingSubscribe, settings.chLayoutSettingsFollowUpContactSettingsHeader,
+        settings.chLayoutSettingsFollowUpContactSettingsDescription, settings.chContactEntrySettingsFollowUpName,
+        settings.chContactEntrySettingsFollowUpEmail, settings.chContactEntrySettingsFollowUpMobileNumber,
+        settings.chButtonSettingsEditFollowUpContact, settings.chTextSettingsVersion}) {
+      System.out.println("  " + view.getResources().getResourceEntryName(view.getId()) + ": " + text(view));
+    }
+  }
+
+  private static void printHeader(ChPluginActivitySettingsBinding settings) {
+    View header = settings.chViewSettingsHeader;
+    TextView url = header.findViewById(R.id.ch_textSettingsChannelUrl);
+    FrameLayout avatar = header.findViewById(R.id.ch_avatarSettingsChannel);
+    System.out.println("header: name " + text(header.findViewById(R.id.ch_textSettingsChannelName))
+        + ", url " + (url.getVisibility() == View.VISIBLE ? text(url) : "(hidden)")
+        + ", avatar " + text(avatar.getChildAt(0)));
+  }
+
+  private static void printWrapper(ChLoadWrapperLayout wrapper) {
+    ChPluginLayoutLoadWrapperBinding b = wrapper.getBinding();
+    System.out.println("load wrapper " + wrapper.getLoadState() + ": content " + shown(b.chLayoutLoadWrapperContent)
+        + ", error " + shown(b.chErrorLoadWrapperDefault) + ", empty " + shown(b.chLayoutLoadWrapperEmpty)
+        + ", progress " + shown(b.chProgressLoadWrapperDefault));
+  }
+
+  private static String shown(View view) {
+    return view.getVisibility() == View.VISIBLE ? "shown" : "hidden";
+  }
+
+  private static String text(View view) {
+    return "\"" + ((TextView) view).getText() + "\"";
+  }
+}

@@ -1,0 +1,40 @@
+package com.dordavel.channel.plugin.android.util;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+
+import com.dordavel.channel.plugin.android.open.option.Language;
+import com.dordavel.channel.plugin.android.store.SettingsStore;
+
+public class ResUtils {
+
+    /**
+     * The text for a dotted key such as "ch.popup.question", which is the string resource
+     * ch_popup_question, in the given language; a null language keeps the context's own. A null
+     * or unknown key gives null.
+     */
+    public static String getString(Context context, Language language, String key) {
+        if (key == null) {
+            return null;
+        }
+        Resources resources = context.getResources();
+        int id = resources.getIdentifier(key.replace('.', '_'), "string", context.getPackageName());
+        if (id == 0) {
+            return null;
+        }
+        if (language != null) {
+            Configuration configuration = new Configuration(resources.getConfiguration());
+            configuration.setLocale(language.getLocale());
+            resources = context.createConfigurationContext(configuration).getResources();
+        }
+        return resources.getString(id);
+    }
+
+    /**
+     * The text for a dotted key in the language of the settings.
+     */
+    public static String getString(Context context, String key) {
+        return getString(context, SettingsStore.get().language.get(), key);
+    }
+}
