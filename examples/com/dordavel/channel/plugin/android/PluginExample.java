@@ -1,10 +1,16 @@
 package com.dordavel.channel.plugin.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.dordavel.channel.plugin.android.activity.webview.WebViewAttachmentModule;
 import com.dordavel.channel.plugin.android.databinding.ChPluginActivitySettingsBinding;
 import com.dordavel.channel.plugin.android.databinding.ChPluginLayoutLoadWrapperBinding;
 import com.dordavel.channel.plugin.android.enumerate.LoadState;
@@ -20,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 
 import kotlin.Unit;
 
 /**
- * Does the caller's part for the plug-in's views: an activity shows the settings screen.
+ * Does the caller's part for the plug-in's views: an activity shows the settings screen and a
+ * web view screen asks for a file.
  * Run: mvn -q test -Dtest=PluginExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +77,19 @@ public class PluginExample {
         printWrapper(wrapper);
       }
     }
+
+    // A web page's file input: the device knows these file extensions.
+    shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+    shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+    WebViewAttachmentModule attachments = new WebViewAttachmentModule();
+    Intent chooser = attachments.getIntentChooser(
+        uris -> System.out.println("picked: " + Arrays.toString(uris)),
+        new String[] {".png", ".pdf", "video/*", ".unknown"});
+    System.out.println("chooser: " + chooser.getAction() + " type " + chooser.getType() + " mime types "
+        + Arrays.toString(chooser.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
+    attachments.handleResult(4000, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/images/7")));
+    attachments.getIntentChooser(uris -> System.out.println("picked: " + Arrays.toString(uris)), new String[0]);
+    attachments.handleResult(4000, Activity.RESULT_CANCELED, null);
   }
 
   private static void printSettings(ChPluginActivitySettingsBinding settings) {

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 
-import com.dordavel.com.annimon.stream.Stream;
+import com.annimon.stream.Stream;
 
 public class WebViewAttachmentModule {
 
