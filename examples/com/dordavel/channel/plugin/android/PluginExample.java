@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.FrameLayout;
@@ -17,6 +18,10 @@ import com.dordavel.channel.plugin.android.enumerate.LoadState;
 import com.dordavel.channel.plugin.android.open.option.Language;
 import com.dordavel.channel.plugin.android.store.ChannelStore;
 import com.dordavel.channel.plugin.android.store.SettingsStore;
+import com.dordavel.channel.plugin.android.view.youtube.player.YouTubePlayer;
+import com.dordavel.channel.plugin.android.view.youtube.player.YouTubePlayerBridge;
+import com.dordavel.channel.plugin.android.view.youtube.player.listener.YouTubePlayerListener;
+import com.dordavel.channel.plugin.android.view.youtube.player.views.WebViewYouTubePlayer;
 
 import io.channel.plugin.android.model.api.Channel;
 import io.channel.plugin.android.view.ChLoadWrapperLayout;
@@ -31,15 +36,15 @@ import java.util.Arrays;
 import kotlin.Unit;
 
 /**
- * Does the caller's part for the plug-in's views: an activity shows the settings screen and a
- * web view screen asks for a file.
+ * Does the caller's part for the plug-in's views: an activity shows the settings screen, a web
+ * view screen asks for a file, and a screen plays a video.
  * Run: mvn -q test -Dtest=PluginExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginExample {
 
   @Test
-  public void run() {
+  public void run() throws Exception {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     // The settings screen, for a channel in the store.
@@ -90,6 +95,42 @@ public class PluginExample {
     attachments.handleResult(4000, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/images/7")));
     attachments.getIntentChooser(uris -> System.out.println("picked: " + Arrays.toString(uris)), new String[0]);
     attachments.handleResult(4000, Activity.RESULT_CANCELED, null);
+
+    // The video player. The page's script does not run here, so the example calls the bridge
+    // as the page does once its player is ready and when the player starts playing.
+    WebViewYouTubePlayer player = new WebViewYouTubePlayer(activity);
+    player.addListener(new YouTubePlayerListener() {
+      @Override
+      public void onStateChange(YouTubePlayer youTubePlayer, String state) {
+        System.out.println("player state: " + state);
+      }
+
+      @Override
+      public void onError(YouTubePlayer youTubePlayer, String error) {
+        System.out.println("player error: " + error);
+      }
+    });
+    player.initialize(ready -> System.out.println("player ready"), null);
+    String page = shadowOf(player).getLastLoadDataWithBaseURL().data;
+    System.out.println("player page loaded from " + shadowOf(player).getLastLoadDataWithBaseURL().baseUrl
+        + ", playerVars " + page.substring(page.indexOf("playerVars:"), page.indexOf('}', page.indexOf("playerVars:")) + 1));
+    YouTubePlayerBridge bridge = (YouTubePlayerBridge) shadowOf(player).getJavascriptInterface("YouTubePlayerBridge");
+    bridge.sendYouTubeIFrameAPIReady();
+    shadowOf(Looper.getMainLooper()).idle();
+    player.loadVideo("M7lc1UVf-VE", 30f);
+    shadowOf(Looper.getMainLooper()).idle();
+    System.out.println("page call: " + shadowOf(player).getLastLoadedUrl());
+    player.setVolume(40);
+    shadowOf(Looper.getMainLooper()).idle();
+    System.out.println("page call: " + shadowOf(player).getLastLoadedUrl());
+    bridge.sendStateChange("PLAYING");
+    shadowOf(Looper.getMainLooper()).idle();
+    // A harmless mistake the player checks for: a volume out of range.
+    try {
+      player.setVolume(150);
+    } catch (IllegalArgumentException e) {
+      System.out.println("setVolume(150) refused: " + e.getMessage());
+    }
   }
 
   private static void printSettings(ChPluginActivitySettingsBinding settings) {

@@ -16,7 +16,7 @@ import com.dordavel.channel.plugin.android.view.youtube.player.YouTubePlayerBrid
 import com.dordavel.channel.plugin.android.view.youtube.player.listener.YouTubePlayerListener;
 import com.dordavel.channel.plugin.android.view.youtube.player.option.IFramePlayerOptions;
 import com.dordavel.channel.plugin.android.view.youtube.player.util.Utils;
-import com.dordavel.rx.functions.Action1;
+import rx.functions.Action1;
 
 import java.io.IOException;
 import java.io.InputStream;
