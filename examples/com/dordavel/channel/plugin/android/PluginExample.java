@@ -1,0 +1,171 @@
+package com.dordavel.channel.plugin.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.dordavel.channel.plugin.android.activity.webview.WebViewAttachmentModule;
+import com.dordavel.channel.plugin.android.databinding.ChPluginActivitySettingsBinding;
+import com.dordavel.channel.plugin.android.databinding.ChPluginLayoutLoadWrapperBinding;
+import com.dordavel.channel.plugin.android.enumerate.LoadState;
+import com.dordavel.channel.plugin.android.open.option.Language;
+import com.dordavel.channel.plugin.android.store.ChannelStore;
+import com.dordavel.channel.plugin.android.store.SettingsStore;
+import com.dordavel.channel.plugin.android.view.youtube.player.YouTubePlayer;
+import com.dordavel.channel.plugin.android.view.youtube.player.YouTubePlayerBridge;
+import com.dordavel.channel.plugin.android.view.youtube.player.listener.YouTubePlayerListener;
+import com.dordavel.channel.plugin.android.view.youtube.player.views.WebViewYouTubePlayer;
+
+import io.channel.plugin.android.model.api.Channel;
+import io.channel.plugin.android.view.ChLoadWrapperLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import kotlin.Unit;
+
+/**
+ * Does the caller's part for the plug-in's views: an activity shows the settings screen, a web
+ * view screen asks for a file, and a screen plays a video.
+ * Run: mvn -q test -Dtest=PluginExample -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PluginExample {
+
+  @Test
+  public void run() throws Exception {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    // The settings screen, for a channel in the store.
+    ChannelStore.get().channelState.set(new Channel("ch-1", "Moon Bakery", "https://moon-bakery.example"));
+    ChPluginActivitySettingsBinding settings = ChPluginActivitySettingsBinding.inflate(activity.getLayoutInflater());
+    activity.setContentView(settings.getRoot());
+    printSettings(settings);
+    SettingsStore.get().language.set(Language.KOREAN);
+    System.out.println("-- language set to KOREAN");
+    printSettings(settings);
+    ChannelStore.get().channelState.set(new Channel("ch-1", "Moon Bakery Seoul", ""));
+    System.out.println("-- channel renamed, homepage removed");
+    printHeader(settings);
+    SettingsStore.get().language.set(Language.ENGLISH);
+    settings.chSwitchSettingsTranslation.performClick();
+    System.out.println("translation switch after a click: " + settings.chSwitchSettingsTranslation.isChecked());
+
+    // The settings screen's load wrapper through its states; the screen hands in an empty view.
+    ChLoadWrapperLayout wrapper = settings.chLoadWrapperSettings;
+    TextView emptyView = new TextView(activity);
+    emptyView.setText("No settings yet");
+    wrapper.setEmptyView(emptyView, new FrameLayout.LayoutParams(-1, -1));
+    wrapper.setOnErrorRefreshClickListener(() -> {
+      System.out.println("refresh clicked: loading again");
+      wrapper.setLoadState(LoadState.LOADING);
+      return Unit.INSTANCE;
+    });
+    for (LoadState state : new LoadState[] {LoadState.LOADING, LoadState.ERROR, LoadState.EMPTY, LoadState.IDLE}) {
+      wrapper.setLoadState(state);
+      printWrapper(wrapper);
+      if (state == LoadState.ERROR) {
+        View refresh = wrapper.getBinding().chErrorLoadWrapperDefault.findViewById(R.id.ch_buttonErrorRefresh);
+        System.out.println("error view shows: " + text(refresh));
+        refresh.performClick();
+        printWrapper(wrapper);
+      }
+    }
+
+    // A web page's file input: the device knows these file extensions.
+    shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+    shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+    WebViewAttachmentModule attachments = new WebViewAttachmentModule();
+    Intent chooser = attachments.getIntentChooser(
+        uris -> System.out.println("picked: " + Arrays.toString(uris)),
+        new String[] {".png", ".pdf", "video/*", ".unknown"});
+    System.out.println("chooser: " + chooser.getAction() + " type " + chooser.getType() + " mime types "
+        + Arrays.toString(chooser.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
+    attachments.handleResult(4000, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/images/7")));
+    attachments.getIntentChooser(uris -> System.out.println("picked: " + Arrays.toString(uris)), new String[0]);
+    attachments.handleResult(4000, Activity.RESULT_CANCELED, null);
+
+    // The video player. The page's script does not run here, so the example calls the bridge
+    // as the page does once its player is ready and when the player starts playing.
+    WebViewYouTubePlayer player = new WebViewYouTubePlayer(activity);
+    player.addListener(new YouTubePlayerListener() {
+      @Override
+      public void onStateChange(YouTubePlayer youTubePlayer, String state) {
+        System.out.println("player state: " + state);
+      }
+
+      @Override
+      public void onError(YouTubePlayer youTubePlayer, String error) {
+        System.out.println("player error: " + error);
+      }
+    });
+    player.initialize(ready -> System.out.println("player ready"), null);
+    String page = shadowOf(player).getLastLoadDataWithBaseURL().data;
+    System.out.println("player page loaded from " + shadowOf(player).getLastLoadDataWithBaseURL().baseUrl
+        + ", playerVars " + page.substring(page.indexOf("playerVars:"), page.indexOf('}', page.indexOf("playerVars:")) + 1));
+    YouTubePlayerBridge bridge = (YouTubePlayerBridge) shadowOf(player).getJavascriptInterface("YouTubePlayerBridge");
+    bridge.sendYouTubeIFrameAPIReady();
+    shadowOf(Looper.getMainLooper()).idle();
+    player.loadVideo("M7lc1UVf-VE", 30f);
+    shadowOf(Looper.getMainLooper()).idle();
+    System.out.println("page call: " + shadowOf(player).getLastLoadedUrl());
+    player.setVolume(40);
+    shadowOf(Looper.getMainLooper()).idle();
+    System.out.println("page call: " + shadowOf(player).getLastLoadedUrl());
+    bridge.sendStateChange("PLAYING");
+    shadowOf(Looper.getMainLooper()).idle();
+    // A harmless mistake the player checks for: a volume out of range.
+    try {
+      player.setVolume(150);
+    } catch (IllegalArgumentException e) {
+      System.out.println("setVolume(150) refused: " + e.getMessage());
+    }
+  }
+
+  private static void printSettings(ChPluginActivitySettingsBinding settings) {
+    printHeader(settings);
+    for (TextView view : new TextView[] {settings.chTextSettingsLanguage, settings.chSwitchSettingsTranslation,
+        settings.chSwitchSettingsSoundVibrate, settings.chSwitchSettingsEmailSubscribe,
+        settings.chSwitchSettingsTextingSubscribe, settings.chLayoutSettingsFollowUpContactSettingsHeader,
+        settings.chLayoutSettingsFollowUpContactSettingsDescription, settings.chContactEntrySettingsFollowUpName,
+        settings.chContactEntrySettingsFollowUpEmail, settings.chContactEntrySettingsFollowUpMobileNumber,
+        settings.chButtonSettingsEditFollowUpContact, settings.chTextSettingsVersion}) {
+      System.out.println("  " + view.getResources().getResourceEntryName(view.getId()) + ": " + text(view));
+    }
+  }
+
+  private static void printHeader(ChPluginActivitySettingsBinding settings) {
+    View header = settings.chViewSettingsHeader;
+    TextView url = header.findViewById(R.id.ch_textSettingsChannelUrl);
+    FrameLayout avatar = header.findViewById(R.id.ch_avatarSettingsChannel);
+    System.out.println("header: name " + text(header.findViewById(R.id.ch_textSettingsChannelName))
+        + ", url " + (url.getVisibility() == View.VISIBLE ? text(url) : "(hidden)")
+        + ", avatar " + text(avatar.getChildAt(0)));
+  }
+
+  private static void printWrapper(ChLoadWrapperLayout wrapper) {
+    ChPluginLayoutLoadWrapperBinding b = wrapper.getBinding();
+    System.out.println("load wrapper " + wrapper.getLoadState() + ": content " + shown(b.chLayoutLoadWrapperContent)
+        + ", error " + shown(b.chErrorLoadWrapperDefault) + ", empty " + shown(b.chLayoutLoadWrapperEmpty)
+        + ", progress " + shown(b.chProgressLoadWrapperDefault));
+  }
+
+  private static String shown(View view) {
+    return view.getVisibility() == View.VISIBLE ? "shown" : "hidden";
+  }
+
+  private static String text(View view) {
+    return "\"" + ((TextView) view).getText() + "\"";
+  }
+}
