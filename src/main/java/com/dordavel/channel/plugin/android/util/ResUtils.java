@@ -37,4 +37,11 @@ public class ResUtils {
     public static String getString(Context context, String key) {
         return getString(context, SettingsStore.get().language.get(), key);
     }
+
+    /**
+     * A dimension resource in pixels.
+     */
+    public static float getDimen(Context context, int id) {
+        return context.getResources().getDimension(id);
+    }
 }

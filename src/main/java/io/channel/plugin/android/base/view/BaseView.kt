@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.viewbinding.ViewBinding
+import io.channel.plugin.android.enumerate.BindingLifecycle
 
 /**
  * A view that inflates its binding into itself while it is constructed, so the binding exists
@@ -26,6 +27,9 @@ abstract class BaseView<T : ViewBinding>(
     }
 
     abstract fun initBinding(): T
+
+    open val bindingLifecycle: BindingLifecycle
+        get() = BindingLifecycle.VIEW
 
     /**
      * Adds the child to this view itself unless a subclass puts it somewhere else.

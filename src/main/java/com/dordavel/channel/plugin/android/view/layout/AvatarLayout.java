@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.dordavel.channel.plugin.android.R;
 
 import io.channel.plugin.android.model.api.Channel;
+import io.channel.plugin.android.model.entity.ProfileEntity;
 
 import java.util.Locale;
 
@@ -31,6 +32,10 @@ public class AvatarLayout extends FrameLayout {
 
     public void set(Channel channel) {
         setInitial(channel != null ? channel.getName() : null);
+    }
+
+    public void set(ProfileEntity profile) {
+        setInitial(profile != null ? profile.getName() : null);
     }
 
     private void setInitial(String name) {
