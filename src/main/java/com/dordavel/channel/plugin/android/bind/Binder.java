@@ -1,5 +1,6 @@
 package com.dordavel.channel.plugin.android.bind;
 
+import com.dordavel.channel.plugin.android.base.AbstractPresenter;
 import com.dordavel.channel.plugin.android.base.DisposableView;
 
 import rx.Subscription;
@@ -20,7 +21,23 @@ public class Binder {
         view.addBinder(this);
     }
 
+    public void bind(AbstractPresenter<?> presenter) {
+        presenter.bind(this);
+    }
+
+    public void bind(AbstractPresenter<?> presenter, BindAction action) {
+        presenter.bind(action, this);
+    }
+
     public void unbind() {
         subscription.unsubscribe();
+    }
+
+    /**
+     * True once it is unbound, or once what it runs has finished (a request that was answered or
+     * failed).
+     */
+    public boolean isUnbound() {
+        return subscription.isUnsubscribed();
     }
 }

@@ -9,6 +9,16 @@ import com.dordavel.channel.plugin.android.store.SettingsStore;
 
 public class ResUtils {
 
+    private static Context appContext;
+
+    /**
+     * The host hands in a context when the plug-in starts; its application context is kept for
+     * the texts asked for without one.
+     */
+    public static void setContext(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
     /**
      * The text for a dotted key such as "ch.popup.question", which is the string resource
      * ch_popup_question, in the given language; a null language keeps the context's own. A null
@@ -36,5 +46,13 @@ public class ResUtils {
      */
     public static String getString(Context context, String key) {
         return getString(context, SettingsStore.get().language.get(), key);
+    }
+
+    /**
+     * The text for a dotted key in the language of the settings, from the context set by
+     * setContext.
+     */
+    public static String getString(String key) {
+        return getString(appContext, key);
     }
 }
