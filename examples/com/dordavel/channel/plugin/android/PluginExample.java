@@ -11,19 +11,31 @@ import android.webkit.MimeTypeMap;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.dordavel.channel.plugin.android.activity.common.userchat.model.ChatItem;
+import com.dordavel.channel.plugin.android.activity.common.userchat.model.UserChatItem;
+import com.dordavel.channel.plugin.android.activity.lounge.LoungePresenter;
+import com.dordavel.channel.plugin.android.activity.lounge.contract.LoungeContract;
+import com.dordavel.channel.plugin.android.activity.lounge.enumerate.PreviewState;
 import com.dordavel.channel.plugin.android.activity.webview.WebViewAttachmentModule;
+import com.dordavel.channel.plugin.android.bind.BindAction;
 import com.dordavel.channel.plugin.android.databinding.ChPluginActivitySettingsBinding;
 import com.dordavel.channel.plugin.android.databinding.ChPluginLayoutLoadWrapperBinding;
+import com.dordavel.channel.plugin.android.enumerate.FetchState;
 import com.dordavel.channel.plugin.android.enumerate.LoadState;
+import com.dordavel.channel.plugin.android.enumerate.SocketStatus;
+import com.dordavel.channel.plugin.android.global.Api;
 import com.dordavel.channel.plugin.android.open.option.Language;
 import com.dordavel.channel.plugin.android.store.ChannelStore;
 import com.dordavel.channel.plugin.android.store.SettingsStore;
+import com.dordavel.channel.plugin.android.store.SocketStore;
+import com.dordavel.channel.plugin.android.util.ResUtils;
 import com.dordavel.channel.plugin.android.view.youtube.player.YouTubePlayer;
 import com.dordavel.channel.plugin.android.view.youtube.player.YouTubePlayerBridge;
 import com.dordavel.channel.plugin.android.view.youtube.player.listener.YouTubePlayerListener;
 import com.dordavel.channel.plugin.android.view.youtube.player.views.WebViewYouTubePlayer;
 
 import io.channel.plugin.android.model.api.Channel;
+import io.channel.plugin.android.model.api.LoungeMedia;
 import io.channel.plugin.android.view.ChLoadWrapperLayout;
 
 import org.junit.Test;
@@ -31,13 +43,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
+import pluginserver.PluginServer;
+import pluginserver.PluginServer.Media;
 
 /**
  * Does the caller's part for the plug-in's views: an activity shows the settings screen, a web
- * view screen asks for a file, and a screen plays a video.
+ * view screen asks for a file, a screen plays a video, and the lounge screen drives its presenter.
  * Run: mvn -q test -Dtest=PluginExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +147,122 @@ public class PluginExample {
       player.setVolume(150);
     } catch (IllegalArgumentException e) {
       System.out.println("setVolume(150) refused: " + e.getMessage());
+    }
+
+    // The lounge, for a channel on the stand-in plug-in server with two user chats (one with a
+    // message unread) and Instagram media. The host points the plug-in at the server and hands in
+    // its context; the socket's part is played by setting its state in the store.
+    try (PluginServer server = new PluginServer()) {
+      server.start();
+      String channelId = server.createChannel("Moon Bakery", "https://moon-bakery.example");
+      Api.setApiHost(server.getApiHost());
+      Api.setSessionToken(server.createUser(channelId, "user-1"));
+      ResUtils.setContext(activity);
+      String order = server.addUserChat("user-1", "Cake order");
+      server.addUserChat("user-1", "Opening hours");
+      server.receiveMessage(order);
+      server.setLoungeMedia(channelId, "instagram",
+          new Media("https://instagram.example/p/1", "https://instagram.example/p/1.jpg", "Fresh croissants"),
+          new Media("https://instagram.example/p/2", "https://instagram.example/p/2.jpg", "Our new cake"));
+      server.connectMessenger(channelId, "https://messenger.example/moon-bakery");
+      ChannelStore.get().channelState.set(new Channel(channelId, "Moon Bakery", "https://moon-bakery.example"));
+      SocketStore.get().socketState.set(SocketStatus.CONNECTING);
+
+      System.out.println("-- lounge presenter, then init while the socket connects");
+      PrintingLoungeView view = new PrintingLoungeView();
+      LoungePresenter lounge = new LoungePresenter(view, "MainActivity");
+      lounge.init();
+      System.out.println("-- socket ready: a fetch event fetches the lounge");
+      SocketStore.get().socketState.set(SocketStatus.READY);
+      settle(() -> view.lines.contains("media instagram: COMPLETE"));
+      System.out.println("-- read all");
+      lounge.readAllChats();
+      settle(() -> !lounge.isRunning(BindAction.READ_CHATS));
+      System.out.println("-- leave " + ((UserChatItem) view.chats.get(0)).getName());
+      lounge.leaveChat(view.chats.get(0));
+      settle(() -> view.lines.contains("hideProgress"));
+      System.out.println("-- connect");
+      lounge.fetchConnect("lounge");
+      settle(() -> view.lines.stream().anyMatch(line -> line.startsWith("connect")));
+      // A harmless mistake the presenter checks for: the channel lists Instagram with no media.
+      System.out.println("-- lounge fetch with an empty Instagram list");
+      server.setLoungeMedia(channelId, "instagram");
+      lounge.fetchLoungeData();
+      settle(() -> view.lines.contains("media instagram: EMPTY"));
+      lounge.release();
+      System.out.println("-- released, then the language set to KOREAN: no callback follows");
+      SettingsStore.get().language.set(Language.KOREAN);
+    }
+  }
+
+  /** Runs what the plug-in posts to the main thread until done holds (or 5 s have passed). */
+  private static void settle(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  /** The lounge screen's part: prints each callback. */
+  private static class PrintingLoungeView implements LoungeContract.View {
+    final List<String> lines = new ArrayList<>();
+    List<ChatItem> chats;
+
+    private void print(String line) {
+      lines.add(line);
+      System.out.println(line);
+    }
+
+    @Override
+    public void onReadStateChange(boolean isAllRead) {
+      print("all read: " + isAllRead);
+    }
+
+    @Override
+    public void onChatsChange(List<ChatItem> items) {
+      chats = items;
+      List<String> shown = new ArrayList<>();
+      for (ChatItem item : items) {
+        shown.add(((UserChatItem) item).getName() + " (" + ((UserChatItem) item).getUnread() + " unread)");
+      }
+      print("chats: " + shown);
+    }
+
+    @Override
+    public void onLoungeMediaStateChange(String type, FetchState state) {
+      print("media " + type + ": " + state);
+    }
+
+    @Override
+    public void onFetchLoungeMediaInstagram(List<LoungeMedia> media) {
+      for (LoungeMedia item : media) {
+        print("instagram: \"" + item.getCaption() + "\" " + item.getUrl() + " thumbnail " + item.getThumbnailUrl());
+      }
+    }
+
+    @Override
+    public void onPreviewStateChange(PreviewState state) {
+      print("preview: " + state);
+    }
+
+    @Override
+    public void onLanguageChange(Language language) {
+      print("language: " + language);
+    }
+
+    @Override
+    public void showProgress(String message) {
+      print("showProgress: " + message);
+    }
+
+    @Override
+    public void hideProgress() {
+      print("hideProgress");
+    }
+
+    @Override
+    public void onConnectFetch(String uri) {
+      print("connect: " + uri);
     }
   }
 
