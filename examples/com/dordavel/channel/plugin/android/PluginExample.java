@@ -4,12 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.dordavel.channel.plugin.android.activity.common.userchat.model.ChatItem;
 import com.dordavel.channel.plugin.android.activity.common.userchat.model.UserChatItem;
@@ -24,19 +33,32 @@ import com.dordavel.channel.plugin.android.enumerate.FetchState;
 import com.dordavel.channel.plugin.android.enumerate.LoadState;
 import com.dordavel.channel.plugin.android.enumerate.SocketStatus;
 import com.dordavel.channel.plugin.android.global.Api;
+import com.dordavel.channel.plugin.android.model.rest.File;
+import com.dordavel.channel.plugin.android.model.rest.Message;
 import com.dordavel.channel.plugin.android.open.option.Language;
 import com.dordavel.channel.plugin.android.store.ChannelStore;
+import com.dordavel.channel.plugin.android.store.PopupStore;
+import com.dordavel.channel.plugin.android.store.ProfileStore;
 import com.dordavel.channel.plugin.android.store.SettingsStore;
 import com.dordavel.channel.plugin.android.store.SocketStore;
 import com.dordavel.channel.plugin.android.util.ResUtils;
+import com.dordavel.channel.plugin.android.view.popup.BubblePopupView;
+import com.dordavel.channel.plugin.android.view.popup.FullScreenPopupView;
 import com.dordavel.channel.plugin.android.view.youtube.player.YouTubePlayer;
 import com.dordavel.channel.plugin.android.view.youtube.player.YouTubePlayerBridge;
 import com.dordavel.channel.plugin.android.view.youtube.player.listener.YouTubePlayerListener;
 import com.dordavel.channel.plugin.android.view.youtube.player.views.WebViewYouTubePlayer;
+import com.annimon.stream.Stream;
+import com.google.gson.Gson;
 
+import io.channel.plugin.android.enumerate.BubblePosition;
+import io.channel.plugin.android.feature.popup.adapter.FullScreenPopUpListAdapter;
 import io.channel.plugin.android.model.api.Channel;
 import io.channel.plugin.android.model.api.LoungeMedia;
+import io.channel.plugin.android.model.entity.ProfileEntity;
+import io.channel.plugin.android.open.option.BubbleOption;
 import io.channel.plugin.android.view.ChLoadWrapperLayout;
+import io.channel.plugin.android.view.video.PopupMediaView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +76,8 @@ import pluginserver.PluginServer.Media;
 
 /**
  * Does the caller's part for the plug-in's views: an activity shows the settings screen, a web
- * view screen asks for a file, a screen plays a video, and the lounge screen drives its presenter.
+ * view screen asks for a file, a screen plays a video, the lounge screen drives its presenter, and
+ * the in-app popups show messages.
  * Run: mvn -q test -Dtest=PluginExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -192,7 +215,154 @@ public class PluginExample {
       lounge.release();
       System.out.println("-- released, then the language set to KOREAN: no callback follows");
       SettingsStore.get().language.set(Language.KOREAN);
+      SettingsStore.get().language.set(Language.ENGLISH);
+
+      popups(activity, server, channelId, order);
     }
+  }
+
+  /**
+   * The in-app popups, each added by the host to its screen: the Java and the Kotlin bubble, and
+   * the full-screen popup, which shows what the store holds and is reset when a close clears it.
+   * The sender is in the profile store; the channel has its own colours.
+   */
+  private static void popups(Activity activity, PluginServer server, String channelId, String chatId) throws Exception {
+    ProfileStore.get().profiles.set(List.of(new ProfileEntity("manager", "m-1", "Dana")));
+    ChannelStore.get().channelState.set(new Channel(channelId, "Moon Bakery", null, "#00A86B", "#FFFFFF"));
+    SettingsStore.get().bubbleOptionState.set(new BubbleOption(BubblePosition.TOP, 24f));
+    FrameLayout screen = new FrameLayout(activity);
+    activity.setContentView(screen);
+    BubblePopupView javaBubble = new BubblePopupView(activity);
+    io.channel.plugin.android.view.popup.BubblePopupView kotlinBubble = new io.channel.plugin.android.view.popup.BubblePopupView(activity);
+    FullScreenPopupView fullScreen = new FullScreenPopupView(activity);
+    for (View popup : new View[] {javaBubble, kotlinBubble, fullScreen}) {
+      screen.addView(popup, new FrameLayout.LayoutParams(-1, -2));
+    }
+    javaBubble.setPopupClickListener(id -> System.out.println("  host opens chat " + id + " (Java bubble)"));
+    kotlinBubble.setOnPopupClickListener(id -> System.out.println("  host opens chat " + id + " (Kotlin bubble)"));
+    PopupStore.get().popupMessage.observable().subscribe(message -> {
+      if (message != null) {
+        fullScreen.show(message);
+      } else {
+        fullScreen.resetView();
+      }
+    });
+
+    String head = "'id':'msg-1','chatId':'" + chatId + "','personType':'manager','personId':'m-1','createdAt':1700000000000,"
+        + "'marketing':{'type':'campaign','id':'spring-sale'},";
+    String[][] messages = {
+        {"a text message", "'blocks':[{'value':'Our spring cakes are here.'},{'value':'Order by Friday.'}],"
+            + "'buttons':[{'title':'Mail us','url':'mailto:cake@moon.example'},"
+            + "{'title':'See the menu','colorVariant':'green','url':'https://moon.example/menu'}]"},
+        {"a message with two images", "'blocks':[{'value':'New in the shop'}],'files':["
+            + "{'id':'f1','type':'image','url':'https://moon.example/1.png','width':1200,'height':800},"
+            + "{'id':'f2','type':'image','url':'https://moon.example/2.png','width':800,'height':1200}]"},
+        {"a YouTube web page", "'webPage':{'url':'https://youtu.be/M7lc1UVf-VE','title':'How we bake',"
+            + "'publisher':'YouTube','previewUrl':'https://img.example/M7lc1UVf-VE.jpg','width':1280,'height':720}"},
+        {"a form", "'form':{'inputs':[{'label':'Which cake?'},{'label':'When?'},{'label':'How many?'}]}"},
+        // A harmless mistake the popups check for: a message with no blocks and no files.
+        {"a message with no blocks and no files", "'buttons':[]"}};
+    for (String[] message : messages) {
+      Message item = new Gson().fromJson(("{" + head + message[1] + "}").replace('\'', '"'), Message.class);
+      System.out.println("-- popups for " + message[0]);
+      javaBubble.show(item);
+      kotlinBubble.show(item);
+      PopupStore.get().popupMessage.set(item);
+      // The pager takes its new pages on the main thread once their difference is worked out.
+      int pages = item.getWebPage() != null ? 1 : (int) Stream.ofNullable(item.getFiles()).filter(File::isPreviewable).count();
+      settle(() -> ((FullScreenPopUpListAdapter) ((ViewPager2) fullScreen.findViewById(R.id.ch_viewPopUpMedia)).getAdapter())
+          .getCurrentList().size() == pages);
+      print("Java bubble", javaBubble);
+      print("Kotlin bubble", kotlinBubble);
+      print("full screen", fullScreen);
+      if (message[0].equals("a text message")) {
+        FrameLayout.LayoutParams place = (FrameLayout.LayoutParams) kotlinBubble.getLayoutParams();
+        System.out.println("  Kotlin bubble placed " + (place.gravity == Gravity.TOP ? "at the top, " + place.topMargin
+            : "at the bottom, " + place.bottomMargin) + "px from the edge");
+        System.out.println("-- click \"See the menu\" in the Kotlin bubble, then the Java bubble itself");
+        kotlinBubble.getBinding().chLayoutPopUpLinkButtons.getChildAt(1).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        System.out.println("  opened " + intent.getAction() + " " + intent.getData() + "; Kotlin bubble " + state(kotlinBubble));
+        javaBubble.findViewById(R.id.ch_rootPopUp).performClick();
+        System.out.println("  Java bubble " + state(javaBubble));
+      } else if (message[0].equals("a message with two images")) {
+        System.out.println("-- page to the second image");
+        ((ViewPager2) fullScreen.findViewById(R.id.ch_viewPopUpMedia)).setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        print("full screen", fullScreen);
+      } else if (message[0].equals("a YouTube web page")) {
+        for (int i = 0; i < 2; i++) {
+          System.out.println("-- toggle the volume");
+          fullScreen.findViewById(R.id.ch_buttonPopUpVolume).performClick();
+          print("full screen", fullScreen);
+        }
+        System.out.println("-- close it with its label button");
+        fullScreen.findViewById(R.id.ch_buttonPopUpLabelClose).performClick();
+        System.out.println("  full screen " + state(fullScreen) + ", pending message " + PopupStore.get().popupMessage.get());
+      }
+    }
+    settle(() -> server.marketingEvents().size() == 8 && server.popupCloses("user-1").size() == 2);
+    server.marketingEvents().stream()
+        .map(event -> "server got marketing " + event.marketingType() + "/" + event.marketingId() + " " + event.event()
+            + (event.url() != null ? " " + event.url() : ""))
+        .sorted()
+        .forEach(System.out::println);
+    System.out.println("server got popup closes: " + server.popupCloses("user-1").size());
+  }
+
+  private static String state(View popup) {
+    return popup.getVisibility() == View.VISIBLE ? "shown" : "hidden";
+  }
+
+  /** Prints the parts of the popup that show, with the page it shows for the full-screen one. */
+  private static void print(String name, View popup) {
+    popup.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+    popup.layout(0, 0, popup.getMeasuredWidth(), popup.getMeasuredHeight());
+    StringBuilder line = new StringBuilder("  " + name + " (" + popup.getMeasuredWidth() + "px wide):");
+    int[] ids = {R.id.ch_avatarPopUp, R.id.ch_textPopUpName, R.id.ch_textPopUpTime, R.id.ch_viewPopUpMessage, R.id.ch_textPopUpFileName,
+        R.id.ch_imagePopUpImageMultiple, R.id.ch_textPopUpImageMultiple, R.id.ch_textBubblePopupFormTitle,
+        R.id.ch_textBubblePopupFormDescription, R.id.ch_buttonPopUpClose, R.id.ch_buttonPopUpLabelClose, R.id.ch_buttonBubblePopupFormClose};
+    for (int id : ids) {
+      View view = popup.findViewById(id);
+      if (view != null && view.isShown()) {
+        String part = popup.getResources().getResourceEntryName(id).substring(3);
+        line.append(" ").append(part).append(view instanceof TextView ? "=\"" + ((TextView) view).getText().toString().replace("\n", " / ") + "\"" : "");
+        if (view instanceof TextView && ((TextView) view).getMaxLines() < 100) {
+          line.append(" (").append(((TextView) view).getMaxLines()).append(" lines)");
+        }
+      }
+    }
+    View volume = popup.findViewById(R.id.ch_buttonPopUpVolume);
+    if (volume != null && volume.isShown()) {
+      ImageView icon = popup.findViewById(R.id.ch_imagePopUpVolume);
+      line.append(shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ch_icon_volume_up_filled ? " volume=on" : " volume=off");
+    }
+    ViewGroup buttons = popup.findViewById(R.id.ch_layoutPopUpLinkButtons);
+    for (int i = 0; i < buttons.getChildCount(); i++) {
+      line.append(" link=\"").append(((TextView) buttons.getChildAt(i)).getText()).append("\"");
+    }
+    View media = popup.findViewById(R.id.ch_viewPopUpMedia);
+    if (media instanceof ViewPager2 && media.isShown()) {
+      RecyclerView pages = (RecyclerView) ((ViewPager2) media).getChildAt(0);
+      int current = ((ViewPager2) media).getCurrentItem();
+      line.append(" page ").append(current + 1).append(" of ").append(pages.getAdapter().getItemCount()).append(": ")
+          .append(media((PopupMediaView) pages.findViewHolderForAdapterPosition(current).itemView));
+    } else if (media != null && media.isShown()) {
+      line.append(" media: ").append(media(popup.findViewById(R.id.ch_popUpMedia)));
+    }
+    System.out.println(popup.getVisibility() == View.VISIBLE ? line : "  " + name + ": hidden");
+  }
+
+  /** What a media placeholder shows: its kind (by colour), its ratio and its markers. */
+  private static String media(PopupMediaView view) {
+    View placeholder = view.findViewById(R.id.ch_viewPopupMediaPlaceholder);
+    int color = ((ColorDrawable) placeholder.getBackground()).getColor();
+    String kind = color == ContextCompat.getColor(view.getContext(), R.color.ch_media_video) ? "video"
+        : color == ContextCompat.getColor(view.getContext(), R.color.ch_media_web_page) ? "web page" : "image";
+    TextView play = view.findViewById(R.id.ch_textPopupMediaPlay);
+    return kind + " placeholder " + ((ConstraintLayout.LayoutParams) placeholder.getLayoutParams()).dimensionRatio
+        + (play.isShown() ? " marker=\"" + play.getText() + "\"" : "")
+        + (view.findViewById(R.id.ch_imagePopupMediaSound).isShown() ? " sound-on marker" : "");
   }
 
   /** Runs what the plug-in posts to the main thread until done holds (or 5 s have passed). */

@@ -89,6 +89,22 @@ public class Api {
         return new RestRequest<>(answer("GET", url, null, MessengerConnectRepo.class));
     }
 
+    public static RestRequest<Void> sendMarketingView(String type, String id) {
+        return new RestRequest<>(answer("POST", url("marketing/" + type + "/" + id + "/view"), Collections.emptyMap(), Void.class));
+    }
+
+    /**
+     * Reports a click on a marketing message; a null url reports a click on no link.
+     */
+    public static RestRequest<Void> sendMarketingClick(String type, String id, String url) {
+        return new RestRequest<>(answer("POST", url("marketing/" + type + "/" + id + "/click"),
+            Collections.singletonMap("url", url), Void.class));
+    }
+
+    public static RestRequest<Void> closePopup() {
+        return new RestRequest<>(answer("POST", url("users/me/popup/close"), Collections.emptyMap(), Void.class));
+    }
+
     private static HttpUrl.Builder url(String path) {
         return HttpUrl.get(apiHost).newBuilder().addPathSegments(path);
     }

@@ -15,7 +15,7 @@ import com.dordavel.channel.plugin.android.enumerate.LinkType;
 public class Executor {
 
     public static void openEmail(Context context, String address) {
-        start(context, new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", address, null)));
+        start(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address)));
     }
 
     public static void openCall(Context context, String number) {

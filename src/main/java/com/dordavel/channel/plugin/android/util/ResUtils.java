@@ -62,4 +62,11 @@ public class ResUtils {
     public static float getDimen(Context context, int id) {
         return context.getResources().getDimension(id);
     }
+
+    /**
+     * The text for an unknown sender's name.
+     */
+    public static String getUnknown() {
+        return getString("ch.unknown");
+    }
 }

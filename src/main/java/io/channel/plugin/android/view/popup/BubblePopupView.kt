@@ -44,6 +44,8 @@ class BubblePopupView @JvmOverloads constructor(
         BubblePopupViewBinding(binding)
     }
 
+    init { init() }
+
     override fun onShow(message: Message) {
         setPopupPosition(SettingsStore.get().bubbleOptionState.get())
         setText(

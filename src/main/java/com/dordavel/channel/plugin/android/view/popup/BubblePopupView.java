@@ -11,8 +11,8 @@ import com.dordavel.channel.plugin.android.model.entity.Previewable;
 import com.dordavel.channel.plugin.android.model.rest.File;
 import com.dordavel.channel.plugin.android.model.rest.Message;
 import com.dordavel.channel.plugin.android.model.rest.WebPage;
-import com.dordavel.com.annimon.stream.Optional;
-import com.dordavel.com.annimon.stream.Stream;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
 import io.channel.plugin.android.view.video.PopupMediaView;
 

@@ -20,8 +20,8 @@ import com.dordavel.channel.plugin.android.model.rest.File;
 import com.dordavel.channel.plugin.android.model.rest.Message;
 import com.dordavel.channel.plugin.android.model.rest.WebPage;
 import com.dordavel.channel.plugin.android.store.PopupStore;
-import com.dordavel.com.annimon.stream.Optional;
-import com.dordavel.com.annimon.stream.Stream;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
 import io.channel.plugin.android.feature.popup.adapter.FullScreenPopUpListAdapter;
 
