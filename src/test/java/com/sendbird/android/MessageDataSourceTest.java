@@ -144,11 +144,11 @@ public class MessageDataSourceTest {
         params.setPreviousResultSize(1);
         params.setNextResultSize(2);
         params.setInclusive(true);
-        assertEquals(Arrays.asList(20L, 30L, 40L), createdAts(source.loadMessages(20, channel, params)));
+        assertEquals(Arrays.asList(10L, 20L, 30L, 40L), createdAts(source.loadMessages(20, channel, params)));
         params.setReplyTypeFilter(ReplyTypeFilter.ALL);
-        assertEquals(Arrays.asList(20L, 25L, 30L), createdAts(source.loadMessages(20, channel, params)));
+        assertEquals(Arrays.asList(10L, 20L, 25L, 30L), createdAts(source.loadMessages(20, channel, params)));
         params.setPreviousResultSize(0);
         params.setInclusive(true);
-        assertEquals(Arrays.asList(20L, 25L), createdAts(source.loadMessages(20, channel, params)));
+        assertEquals(Arrays.asList(20L, 25L, 30L), createdAts(source.loadMessages(20, channel, params)));
     }
 }

@@ -64,8 +64,9 @@ public final class MessageDao {
 
     /**
      * The sent messages of a channel around ts, oldest first: up to prevSize created before it and
-     * up to nextSize after it. An inclusive load takes messages created at ts too, on the side
-     * before it unless prevSize is 0. Without replies, messages with a parent are left out.
+     * up to nextSize after it. An inclusive load takes messages created at ts too, counted in
+     * neither size, as the server's message list does. Without replies, messages with a parent
+     * are left out.
      */
     public List<BaseMessage> loadSucceeded(String channelUrl, long ts, int prevSize, int nextSize, boolean inclusive, boolean includeReplies) {
         String where = "channel_url = ? AND sending_status = ? AND created_at ";
@@ -73,12 +74,14 @@ public final class MessageDao {
         String[] args = {channelUrl, SUCCEEDED, String.valueOf(ts)};
         List<BaseMessage> messages = new ArrayList<>();
         if (prevSize > 0) {
-            messages.addAll(query(where + (inclusive ? "<=" : "<") + " ?" + replies, args, "created_at DESC", String.valueOf(prevSize)));
+            messages.addAll(query(where + "< ?" + replies, args, "created_at DESC", String.valueOf(prevSize)));
             Collections.reverse(messages);
         }
+        if (inclusive) {
+            messages.addAll(query(where + "= ?" + replies, args, null, null));
+        }
         if (nextSize > 0) {
-            String after = inclusive && prevSize <= 0 ? ">=" : ">";
-            messages.addAll(query(where + after + " ?" + replies, args, "created_at ASC", String.valueOf(nextSize)));
+            messages.addAll(query(where + "> ?" + replies, args, "created_at ASC", String.valueOf(nextSize)));
         }
         return messages;
     }
