@@ -1,9 +1,14 @@
 package com.sendbird.android;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
+
+import okhttp3.HttpUrl;
 
 /**
  * A channel, built from its JSON payload and merged in place by update(): only the keys a payload
@@ -85,5 +90,134 @@ public abstract class BaseChannel {
         object.addProperty("name", name);
         object.addProperty("created_at", createdAt);
         return object;
+    }
+
+    /**
+     * The channel's messages around ts as the params ask (the sizes before and after ts, a message
+     * at ts when inclusive, replies), oldest first, in a list the caller may change. messageType
+     * "MESG" or "FILE" keeps that type only; null keeps every type.
+     */
+    List<BaseMessage> getMessagesBlocking(String messageType, long ts, MessageListParams params) throws SendBirdException {
+        HttpUrl.Builder url = APIClient.getInstance().url(APIClient.channelsPath(getChannelType()), this.url, "messages")
+                .addQueryParameter("message_ts", String.valueOf(ts))
+                .addQueryParameter("include", String.valueOf(params.isInclusive()));
+        if (messageType != null) {
+            url.addQueryParameter("message_type", messageType);
+        }
+        return messages(APIClient.getInstance().get(APIClient.addMessageListParams(url, params)).getAsJsonArray("messages"));
+    }
+
+    /**
+     * One page of the channel's message changelogs: after the token, or, without one, from ts on.
+     * The updated messages are trimmed to the payload filter, and replies left out with
+     * ReplyTypeFilter.NONE. With updateCache, the changes also reach the local cache's stored
+     * messages first.
+     */
+    MessageChangeLogsResult getMessageChangeLogsBlocking(String token, Long ts, MessagePayloadFilter payloadFilter,
+                                                         ReplyTypeFilter replyTypeFilter, boolean updateCache) throws SendBirdException {
+        HttpUrl.Builder url = APIClient.getInstance().url(APIClient.channelsPath(getChannelType()), this.url, "messages", "changelogs");
+        if (token != null) {
+            url.addQueryParameter("token", token);
+        } else {
+            url.addQueryParameter("change_ts", String.valueOf(ts));
+        }
+        JsonObject page = APIClient.getInstance().get(url);
+        List<BaseMessage> updated = messages(page.getAsJsonArray("updated"));
+        List<Long> deleted = new ArrayList<>();
+        for (JsonElement messageId : page.getAsJsonArray("deleted")) {
+            deleted.add(messageId.getAsLong());
+        }
+        if (updateCache && isLocalCachingSupported()) {
+            MessageDataSource.getInstance().upsertAll(updated, true);
+            MessageDataSource.getInstance().deleteSentMessages(deleted);
+        }
+        List<BaseMessage> filtered = new ArrayList<>();
+        for (BaseMessage message : updated) {
+            if (replyTypeFilter == ReplyTypeFilter.ALL || message.getParentMessageId() <= 0) {
+                message.filterMessagePayload(payloadFilter);
+                filtered.add(message);
+            }
+        }
+        return new MessageChangeLogsResult(filtered, deleted, page.get("next").getAsString(), page.get("has_more").getAsBoolean());
+    }
+
+    private List<BaseMessage> messages(JsonArray array) {
+        List<BaseMessage> messages = new ArrayList<>();
+        for (JsonElement element : array) {
+            BaseMessage message = BaseMessage.createMessage(element, url, getChannelType());
+            if (message != null) {
+                messages.add(message);
+            }
+        }
+        return messages;
+    }
+
+    void autoResendMessage(UserMessage message, ResendUserMessageHandler handler) {
+        resend(message, (sent, e) -> handler.onSent((UserMessage) sent, e));
+    }
+
+    void autoResendMessage(FileMessage message, ResendFileMessageHandler handler) {
+        resend(message, (sent, e) -> handler.onSent((FileMessage) sent, e));
+    }
+
+    /**
+     * Sends the unsent message again, with its request ID, so the server keeps one copy. The sent
+     * message replaces the local copy in the cache and reaches the message lifecycle handlers. On
+     * an error the handler gets a new copy carrying the error's code (mErrorCode), still pending
+     * when auto-resend is to try again on the next connection, else failed and stored as such.
+     * The handler hears on the UI thread.
+     */
+    private void resend(final BaseMessage message, final BiConsumer<BaseMessage, SendBirdException> handler) {
+        APIClient.getInstance().executor.execute(() -> {
+            JsonObject body = new JsonObject();
+            body.addProperty("message_type", message instanceof FileMessage ? "FILE" : "MESG");
+            body.addProperty("req_id", message.getRequestId());
+            body.addProperty("message", message.getMessage());
+            body.addProperty("parent_message_id", message.getParentMessageId());
+            if (message instanceof FileMessage) {
+                body.add("file", ((FileMessage) message).file);
+            }
+            BaseMessage result;
+            SendBirdException error = null;
+            try {
+                JsonObject sent = APIClient.getInstance().post(APIClient.getInstance().url(APIClient.channelsPath(getChannelType()), url, "messages"), body);
+                result = BaseMessage.createMessage(sent, url, getChannelType());
+                MessageDataSource.getInstance().upsert(result);
+                EventController.getInstance().onMessageSent(this, result);
+            } catch (SendBirdException e) {
+                error = e;
+                result = message.failedCopy(e.getCode());
+                if (!result.isAutoResendable()) {
+                    MessageDataSource.getInstance().upsert(result);
+                }
+            }
+            final BaseMessage finalResult = result;
+            final SendBirdException finalError = error;
+            SendBird.runOnUIThread(() -> handler.accept(finalResult, finalError));
+        });
+    }
+
+    /**
+     * The channel from the channel cache (when cached and useCache) or else from the server,
+     * applied to the cached instance. The handler hears it, or the error, on the UI thread.
+     */
+    static void getChannel(final ChannelType type, final String url, boolean useCache, final BiConsumer<BaseChannel, SendBirdException> handler) {
+        BaseChannel cached = ChannelDataSource.getInstance().getChannelFromCache(url);
+        if (useCache && cached != null && cached.getChannelType() == type) {
+            SendBird.runOnUIThread(() -> handler.accept(cached, null));
+            return;
+        }
+        APIClient.getInstance().executor.execute(() -> {
+            BaseChannel channel = null;
+            SendBirdException error = null;
+            try {
+                channel = ChannelDataSource.getInstance().upsert(type, APIClient.getInstance().get(APIClient.getInstance().url(APIClient.channelsPath(type), url)), false);
+            } catch (SendBirdException e) {
+                error = e;
+            }
+            final BaseChannel finalChannel = channel;
+            final SendBirdException finalError = error;
+            SendBird.runOnUIThread(() -> handler.accept(finalChannel, finalError));
+        });
     }
 }

@@ -46,6 +46,10 @@ public abstract class BaseMessage {
     private boolean autoResendRegistered;
     private String channelUrl;
     private BaseChannel.ChannelType channelType;
+    /**
+     * The code of the error that the last send of this copy met; 0 for none.
+     */
+    int mErrorCode;
 
     BaseMessage(JsonObject object) {
         type = JsonFields.getString(object, "type", "");
@@ -162,6 +166,28 @@ public abstract class BaseMessage {
 
     void setAutoResendRegistered(boolean autoResendRegistered) {
         this.autoResendRegistered = autoResendRegistered;
+    }
+
+    /**
+     * Whether auto-resend is to send this copy again on the next connection: it is registered,
+     * still pending, and its last send did not reach the server.
+     */
+    boolean isAutoResendable() {
+        return autoResendRegistered && sendingStatus == SendingStatus.PENDING && mErrorCode == APIClient.NETWORK_ERROR;
+    }
+
+    /**
+     * A new copy after a send that met the error: still pending when it is to be resent (see
+     * isAutoResendable), else failed. A new object, since the local cache tells a change of status
+     * from the copy it holds.
+     */
+    BaseMessage failedCopy(int errorCode) {
+        JsonObject json = toJson();
+        boolean resend = autoResendRegistered && errorCode == APIClient.NETWORK_ERROR;
+        json.addProperty("sending_status", (resend ? SendingStatus.PENDING : SendingStatus.FAILED).name());
+        BaseMessage copy = createMessage(json, channelUrl, channelType);
+        copy.mErrorCode = errorCode;
+        return copy;
     }
 
     /**

@@ -156,6 +156,21 @@ public class GroupChannel extends BaseChannel {
         return query;
     }
 
+    /**
+     * The channel from the channel cache, or else from the server; on the UI thread.
+     */
+    static void getChannelInternal(String url, final GroupChannelGetHandler handler) {
+        getChannel(ChannelType.GROUP, url, true, (channel, e) -> handler.onResult((GroupChannel) channel, e));
+    }
+
+    /**
+     * The channel from the server, applied in place to the cached instance that the handler gets;
+     * on the UI thread.
+     */
+    static void getChannelWithoutCacheInternal(String url, final GroupChannelGetHandler handler) {
+        getChannel(ChannelType.GROUP, url, false, (channel, e) -> handler.onResult((GroupChannel) channel, e));
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof GroupChannel && getUrl().equals(((GroupChannel) o).getUrl());

@@ -1,7 +1,17 @@
 package com.sendbird.android;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import okhttp3.HttpUrl;
+
 /**
- * A query of the current user's group channels, paged by token.
+ * A query of the current user's group channels (those the user joined or is invited to), paged by
+ * token.
  */
 public class GroupChannelListQuery {
     /**
@@ -74,8 +84,79 @@ public class GroupChannelListQuery {
     private int limit = 20;
     private String token;
     private String metaDataOrderKeyFilter;
+    private boolean includeEmpty = true;
+    private volatile boolean hasNext = true;
+    private volatile boolean loading;
 
     GroupChannelListQuery() {
+    }
+
+    /**
+     * Fetches the next page in the query's order and moves the token on: hasNext turns false at
+     * the last page. The channels are the cached instances when cached, updated in place; callers
+     * store them.
+     */
+    List<GroupChannel> nextBlocking() throws SendBirdException {
+        List<GroupChannel> channels = new ArrayList<>();
+        if (!hasNext) {
+            return channels;
+        }
+        loading = true;
+        try {
+            HttpUrl.Builder url = APIClient.getInstance().url("my_group_channels")
+                    .addQueryParameter("order", order.name().toLowerCase(Locale.US))
+                    .addQueryParameter("limit", String.valueOf(limit))
+                    .addQueryParameter("show_empty", String.valueOf(includeEmpty));
+            if (token != null) {
+                url.addQueryParameter("token", token);
+            }
+            if (metaDataOrderKeyFilter != null) {
+                url.addQueryParameter("metadata_order_key", metaDataOrderKeyFilter);
+            }
+            JsonObject page = APIClient.getInstance().get(url);
+            for (JsonElement channel : page.getAsJsonArray("channels")) {
+                channels.add((GroupChannel) ChannelDataSource.getInstance().apply(BaseChannel.ChannelType.GROUP, channel, false));
+            }
+            token = page.get("next").getAsString();
+            hasNext = !token.isEmpty();
+        } finally {
+            loading = false;
+        }
+        return channels;
+    }
+
+    boolean hasNext() {
+        return hasNext;
+    }
+
+    void setHasNext(boolean hasNext) {
+        this.hasNext = hasNext;
+    }
+
+    /**
+     * True while nextBlocking fetches a page.
+     */
+    boolean isLoading() {
+        return loading;
+    }
+
+    /**
+     * Whether the query lists the channel: the user joined it or is invited to it, and it has a
+     * message unless empty channels are included.
+     */
+    boolean belongsTo(GroupChannel channel) {
+        return channel.getMyMemberState() != Member.MemberState.NONE && (includeEmpty || channel.getLastMessage() != null);
+    }
+
+    public boolean isIncludeEmpty() {
+        return includeEmpty;
+    }
+
+    /**
+     * Whether channels with no message are listed; true by default.
+     */
+    public void setIncludeEmpty(boolean includeEmpty) {
+        this.includeEmpty = includeEmpty;
     }
 
     public Order getOrder() {
@@ -122,6 +203,7 @@ public class GroupChannelListQuery {
         query.limit = limit;
         query.token = token;
         query.metaDataOrderKeyFilter = metaDataOrderKeyFilter;
+        query.includeEmpty = includeEmpty;
         return query;
     }
 }

@@ -251,6 +251,22 @@ final class MessageDataSource extends BaseDataSource<MessageDao> {
         deleteFailedMessages(channel, loadFailedMessages(channel));
     }
 
+    /**
+     * Removes the stored sent messages with these IDs.
+     */
+    void deleteSentMessages(final List<Long> messageIds) {
+        if (messageIds.isEmpty()) {
+            return;
+        }
+        addDBJob(new DBJob<MessageDao, Boolean>() {
+            @Override
+            public Boolean call(MessageDao dao) {
+                dao.deleteSent(messageIds);
+                return true;
+            }
+        }, false);
+    }
+
     void deleteAll(String channelUrl) {
         deleteAll(Collections.singletonList(channelUrl));
     }

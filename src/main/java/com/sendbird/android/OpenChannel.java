@@ -14,6 +14,13 @@ public class OpenChannel extends BaseChannel {
         update(element);
     }
 
+    /**
+     * The channel from the channel cache, or else from the server; on the UI thread.
+     */
+    static void getChannelInternal(String url, final OpenChannelGetHandler handler) {
+        getChannel(ChannelType.OPEN, url, true, (channel, e) -> handler.onResult((OpenChannel) channel, e));
+    }
+
     @Override
     public ChannelType getChannelType() {
         return ChannelType.OPEN;

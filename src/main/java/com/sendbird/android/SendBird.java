@@ -1,5 +1,6 @@
 package com.sendbird.android;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,16 +11,60 @@ import java.util.Map;
 
 /**
  * The library's shared state: whether local caching is on and who is connected, and the UI thread
- * that results are handed to.
+ * that results are handed to. An application calls init once, then connect; the collections come
+ * after.
  */
 public final class SendBird {
+    private static final SendBird INSTANCE = new SendBird();
+    private static volatile Context applicationContext;
     private static volatile boolean useLocalCaching;
     /**
      * Set when a user connects; null while nobody is, which counts as logged out.
      */
     static volatile User currentUser;
 
+    final NetworkReceiver networkReceiver = new NetworkReceiver();
+
     private SendBird() {
+    }
+
+    static SendBird getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Points the library at the chat server, its REST API host and its socket host (e.g.
+     * "http://host:port" and "ws://host:port"), and keeps the application's context.
+     */
+    public static void init(Context context, String apiHost, String wsHost) {
+        applicationContext = context.getApplicationContext();
+        INSTANCE.networkReceiver.setContext(applicationContext);
+        LocalCachePrefs.init(applicationContext);
+        APIClient.getInstance().setApiHost(apiHost);
+        SocketManager.getInstance().setWsHost(wsHost);
+    }
+
+    public interface ConnectHandler {
+        void onConnected(User user, SendBirdException e);
+    }
+
+    /**
+     * Logs the user in and connects the socket, opens the local cache and starts the channel sync
+     * and the auto-resend. The handler hears the user, or the error, on the UI thread.
+     */
+    public static void connect(final String userId, final ConnectHandler handler) {
+        APIClient.getInstance().executor.execute(() -> {
+            User user = null;
+            SendBirdException error = null;
+            try {
+                user = Connection.connect(applicationContext, userId);
+            } catch (SendBirdException e) {
+                error = e;
+            }
+            final User connectedUser = user;
+            final SendBirdException connectError = error;
+            runOnUIThreadIfNotNull(handler, listener -> listener.onConnected(connectedUser, connectError));
+        });
     }
 
     public static boolean isUsingLocalCaching() {

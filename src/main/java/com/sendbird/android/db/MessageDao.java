@@ -99,6 +99,12 @@ public final class MessageDao {
         }
     }
 
+    public void deleteSent(List<Long> messageIds) {
+        for (long messageId : messageIds) {
+            db.delete(TABLE, "msg_key = ?", new String[]{"m" + messageId});
+        }
+    }
+
     public void deleteAll(List<String> channelUrls) {
         for (String channelUrl : channelUrls) {
             db.delete(TABLE, "channel_url = ?", new String[]{channelUrl});
