@@ -41,7 +41,9 @@ internal object Connection {
         SendBird.currentUser = user
         DB.getDB().open(context)
         if (LocalCachePrefs.getLong("KEY_CHANGELOG_BASE_TS") == 0L) {
+            // A new store: the channel sync's progress in memory was made for another one.
             LocalCachePrefs.putLong("KEY_CHANGELOG_BASE_TS", ts)
+            ChannelSyncManager.dispose()
         }
         ChannelDataSource.getInstance().clearMemoryCache()
         MessageDataSource.getInstance().clearMemoryCache()

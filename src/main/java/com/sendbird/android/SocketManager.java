@@ -4,6 +4,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sendbird.android.log.Logger;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -138,9 +140,13 @@ final class SocketManager {
         return connectGeneration == generation;
     }
 
+    /**
+     * To the handlers registered when the connection changed.
+     */
     private void notifyHandlers(final Consumer<SendBird.ConnectionHandler> event) {
+        final List<SendBird.ConnectionHandler> handlers = new ArrayList<>(connectionHandlers.values());
         SendBird.runOnUIThread(() -> {
-            for (SendBird.ConnectionHandler handler : connectionHandlers.values()) {
+            for (SendBird.ConnectionHandler handler : handlers) {
                 event.accept(handler);
             }
         });

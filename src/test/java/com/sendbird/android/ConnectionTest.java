@@ -138,24 +138,20 @@ public class ConnectionTest {
     @Test
     public void aSocketEventReachesTheHandlersWithTheCachedChannel() throws Exception {
         String url = server.createGroupChannel("chat", "alice", "bob");
-        AtomicReference<BaseChannel> changed = new AtomicReference<>();
+        AtomicReference<BaseChannel> channel = new AtomicReference<>();
         List<String> received = new ArrayList<>();
         EventController.getInstance().addInternalChannelHandler("test", new SendBird.ChannelHandler() {
             @Override
-            public void onMessageReceived(BaseChannel channel, BaseMessage message) {
-                received.add(((GroupChannel) channel).getLastMessage().getMessage() + "/" + message.getMessage());
-            }
-
-            @Override
-            public void onChannelChanged(BaseChannel channel) {
-                changed.set(channel);
+            public void onMessageReceived(BaseChannel eventChannel, BaseMessage message) {
+                channel.set(eventChannel);
+                received.add(((GroupChannel) eventChannel).getLastMessage().getMessage() + "/" + message.getMessage());
             }
         });
         server.sendMessage(url, "bob", "hello");
-        await(() -> changed.get() != null);
+        await(() -> !received.isEmpty());
         EventController.getInstance().removeInternalChannelHandler("test");
         assertEquals(Arrays.asList("hello/hello"), received);
-        assertSame(ChannelDataSource.getInstance().getChannelFromCache(url), changed.get());
+        assertSame(ChannelDataSource.getInstance().getChannelFromCache(url), channel.get());
     }
 
     @Test
