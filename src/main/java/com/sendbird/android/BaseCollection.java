@@ -6,6 +6,7 @@ import com.sendbird.android.log.Logger;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Base for collections that mirror live SDK events. A collection is only live in the INITIALIZED
@@ -13,12 +14,11 @@ import java.util.Map;
  */
 abstract class BaseCollection {
     /**
-     * The suffix comes from the creation time so each instance gets its own registration key. Two
-     * collections built in the same millisecond would share a key, and registering the second
-     * would replace the first's handler under that key.
+     * The random suffix gives each instance its own registration key, so collections built in the
+     * same millisecond do not replace each other's handlers.
      */
-    private final String CONNECTION_HANDLER_ID = "COLLECTION_CONNECTION_HANDLER_ID" + System.currentTimeMillis();
-    private final String CHANNEL_HANDLER_ID = "COLLECTION_CHANNEL_HANDLER_ID" + System.currentTimeMillis();
+    private final String CONNECTION_HANDLER_ID = "COLLECTION_CONNECTION_HANDLER_ID" + UUID.randomUUID();
+    private final String CHANNEL_HANDLER_ID = "COLLECTION_CHANNEL_HANDLER_ID" + UUID.randomUUID();
 
     /**
      * Every read and write of this field goes through lifecycleLock, so the accessors below are
