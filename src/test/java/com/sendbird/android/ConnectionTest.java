@@ -45,8 +45,10 @@ public class ConnectionTest {
         }
     }
 
-    @Before
-    public void connectAlice() throws Exception {
+    /**
+     * Starts the server and connects alice with local caching on.
+     */
+    static void connect(ChatServer server) throws Exception {
         server.start();
         SendBird.init(RuntimeEnvironment.getApplication(), server.getApiHost(), server.getWsHost());
         SendBird.setUseLocalCaching(true);
@@ -55,19 +57,15 @@ public class ConnectionTest {
         await(() -> connected.get() != null);
     }
 
-    @After
-    public void stopServer() throws Exception {
-        server.close();
+    interface Step {
+        void run() throws Exception;
     }
 
-    @Test
-    public void connectKeepsTheSessionAndReconnectsAfterALostSocket() throws Exception {
-        assertTrue(SendBird.getCurrentUser().toString().contains("alice"));
-        assertFalse(APIClient.getInstance().getSessionKey().isEmpty());
-        assertTrue(DB.getDB().isOpened());
-        long connectedAt = Connection.getConnectionConfig().getLastConnectedAt();
-        assertEquals(connectedAt, Connection.getChangelogBaseTs());
-
+    /**
+     * Takes alice offline, runs the step once the library knows, and returns what the connection
+     * handlers heard once it reconnected.
+     */
+    static List<String> reconnect(ChatServer server, Step whileOffline) throws Exception {
         List<String> heard = new ArrayList<>();
         SocketManager.getInstance().addInternalConnectionHandler("test", new SendBird.ConnectionHandler() {
             @Override
@@ -87,10 +85,33 @@ public class ConnectionTest {
         });
         server.setOffline("alice", true);
         await(() -> heard.contains("started"));
+        whileOffline.run();
         server.setOffline("alice", false);
         await(() -> heard.contains("succeeded"));
         SocketManager.getInstance().removeInternalConnectionHandler("test");
-        assertEquals(Arrays.asList("started", "succeeded"), heard);
+        return heard;
+    }
+
+    @Before
+    public void connectAlice() throws Exception {
+        connect(server);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void connectKeepsTheSessionAndReconnectsAfterALostSocket() throws Exception {
+        assertTrue(SendBird.getCurrentUser().toString().contains("alice"));
+        assertFalse(APIClient.getInstance().getSessionKey().isEmpty());
+        assertTrue(DB.getDB().isOpened());
+        long connectedAt = Connection.getConnectionConfig().getLastConnectedAt();
+        assertEquals(connectedAt, Connection.getChangelogBaseTs());
+
+        assertEquals(Arrays.asList("started", "succeeded"), reconnect(server, () -> {
+        }));
         assertTrue(Connection.getConnectionConfig().getLastConnectedAt() > connectedAt);
         assertEquals("the base is the first connection's", connectedAt, Connection.getChangelogBaseTs());
 
