@@ -165,49 +165,47 @@ public abstract class BaseChannel {
      * message replaces the local copy in the cache and reaches the message lifecycle handlers. On
      * an error the handler gets a new copy carrying the error's code (mErrorCode), still pending
      * when auto-resend is to try again on the next connection, else failed and stored as such.
-     * The handler hears on the UI thread.
+     * It runs on the calling thread, which it blocks until the handler has heard: MessageAutoResender's
+     * single worker so finishes one message before it peeks the next.
      */
     private void resend(final BaseMessage message, final BiConsumer<BaseMessage, SendBirdException> handler) {
-        APIClient.getInstance().executor.execute(() -> {
-            JsonObject body = new JsonObject();
-            body.addProperty("message_type", message instanceof FileMessage ? "FILE" : "MESG");
-            body.addProperty("req_id", message.getRequestId());
-            body.addProperty("message", message.getMessage());
-            body.addProperty("parent_message_id", message.getParentMessageId());
-            if (message instanceof FileMessage) {
-                body.add("file", ((FileMessage) message).file);
-            }
-            BaseMessage result;
-            SendBirdException error = null;
-            try {
-                JsonObject sent = APIClient.getInstance().post(APIClient.getInstance().url(APIClient.channelsPath(getChannelType()), url, "messages"), body);
-                result = BaseMessage.createMessage(sent, url, getChannelType());
+        JsonObject body = new JsonObject();
+        body.addProperty("message_type", message instanceof FileMessage ? "FILE" : "MESG");
+        body.addProperty("req_id", message.getRequestId());
+        body.addProperty("message", message.getMessage());
+        body.addProperty("parent_message_id", message.getParentMessageId());
+        if (message instanceof FileMessage) {
+            body.add("file", ((FileMessage) message).file);
+        }
+        BaseMessage result;
+        SendBirdException error = null;
+        try {
+            JsonObject sent = APIClient.getInstance().post(APIClient.getInstance().url(APIClient.channelsPath(getChannelType()), url, "messages"), body);
+            result = BaseMessage.createMessage(sent, url, getChannelType());
+            MessageDataSource.getInstance().upsert(result);
+            EventController.getInstance().onMessageSent(this, result);
+        } catch (SendBirdException e) {
+            error = e;
+            result = message.failedCopy(e.getCode());
+            if (!result.isAutoResendable()) {
                 MessageDataSource.getInstance().upsert(result);
-                EventController.getInstance().onMessageSent(this, result);
-            } catch (SendBirdException e) {
-                error = e;
-                result = message.failedCopy(e.getCode());
-                if (!result.isAutoResendable()) {
-                    MessageDataSource.getInstance().upsert(result);
-                }
             }
-            final BaseMessage finalResult = result;
-            final SendBirdException finalError = error;
-            SendBird.runOnUIThread(() -> handler.accept(finalResult, finalError));
-        });
+        }
+        handler.accept(result, error);
     }
 
     /**
      * The channel from the channel cache (when cached and useCache) or else from the server,
-     * applied to the cached instance. The handler hears it, or the error, on the UI thread.
+     * applied to the cached instance. The handler hears it, or the error, on the UI thread; or, with
+     * onCallingThread, on the calling thread, which it blocks (as resend does).
      */
-    static void getChannel(final ChannelType type, final String url, boolean useCache, final BiConsumer<BaseChannel, SendBirdException> handler) {
+    static void getChannel(final ChannelType type, final String url, boolean useCache, boolean onCallingThread, final BiConsumer<BaseChannel, SendBirdException> handler) {
         BaseChannel cached = ChannelDataSource.getInstance().getChannelFromCache(url);
         if (useCache && cached != null && cached.getChannelType() == type) {
-            SendBird.runOnUIThread(() -> handler.accept(cached, null));
+            answer(onCallingThread, () -> handler.accept(cached, null));
             return;
         }
-        APIClient.getInstance().executor.execute(() -> {
+        Runnable fetch = () -> {
             BaseChannel channel = null;
             SendBirdException error = null;
             try {
@@ -217,7 +215,20 @@ public abstract class BaseChannel {
             }
             final BaseChannel finalChannel = channel;
             final SendBirdException finalError = error;
-            SendBird.runOnUIThread(() -> handler.accept(finalChannel, finalError));
-        });
+            answer(onCallingThread, () -> handler.accept(finalChannel, finalError));
+        };
+        if (onCallingThread) {
+            fetch.run();
+        } else {
+            APIClient.getInstance().executor.execute(fetch);
+        }
+    }
+
+    private static void answer(boolean onCallingThread, Runnable answer) {
+        if (onCallingThread) {
+            answer.run();
+        } else {
+            SendBird.runOnUIThread(answer);
+        }
     }
 }

@@ -157,10 +157,11 @@ public class GroupChannel extends BaseChannel {
     }
 
     /**
-     * The channel from the channel cache, or else from the server; on the UI thread.
+     * The channel from the channel cache, or else from the server; answered on the calling thread,
+     * which it blocks (MessageAutoResender's worker).
      */
     static void getChannelInternal(String url, final GroupChannelGetHandler handler) {
-        getChannel(ChannelType.GROUP, url, true, (channel, e) -> handler.onResult((GroupChannel) channel, e));
+        getChannel(ChannelType.GROUP, url, true, true, (channel, e) -> handler.onResult((GroupChannel) channel, e));
     }
 
     /**
@@ -168,7 +169,7 @@ public class GroupChannel extends BaseChannel {
      * on the UI thread.
      */
     static void getChannelWithoutCacheInternal(String url, final GroupChannelGetHandler handler) {
-        getChannel(ChannelType.GROUP, url, false, (channel, e) -> handler.onResult((GroupChannel) channel, e));
+        getChannel(ChannelType.GROUP, url, false, false, (channel, e) -> handler.onResult((GroupChannel) channel, e));
     }
 
     @Override

@@ -15,10 +15,11 @@ public class OpenChannel extends BaseChannel {
     }
 
     /**
-     * The channel from the channel cache, or else from the server; on the UI thread.
+     * The channel from the channel cache, or else from the server; answered on the calling thread,
+     * which it blocks (MessageAutoResender's worker).
      */
     static void getChannelInternal(String url, final OpenChannelGetHandler handler) {
-        getChannel(ChannelType.OPEN, url, true, (channel, e) -> handler.onResult((OpenChannel) channel, e));
+        getChannel(ChannelType.OPEN, url, true, true, (channel, e) -> handler.onResult((OpenChannel) channel, e));
     }
 
     @Override

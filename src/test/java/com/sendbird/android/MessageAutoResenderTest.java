@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import chatserver.ChatServer;
 
@@ -77,5 +78,33 @@ public class MessageAutoResenderTest {
         });
         await(() -> !finished.isEmpty());
         assertEquals(Collections.singletonList("later"), server.messageTexts(url));
+    }
+
+    @Test
+    public void messagesRegisteredOnlineOneAfterAnotherGoOutOnceEachInOrder() throws Exception {
+        String url = server.createGroupChannel("chat", "alice", "bob");
+        connect(server, url);
+        List<String> sent = new CopyOnWriteArrayList<>();
+        EventController.getInstance().addMessageLifecycleHandler("sent", new MessageLifecycleEventHandler() {
+            @Override
+            public void onSent(BaseChannel channel, BaseMessage message) {
+                sent.add(message.getMessage());
+            }
+
+            @Override
+            public void onUpdated(BaseChannel channel, BaseMessage message) {
+            }
+        });
+        try {
+            assertTrue(resender.register(pending(url, "first")));
+            await(() -> sent.size() == 1);
+            // The second is registered while the first's worker may still be sending it.
+            assertTrue(resender.register(pending(url, "second")));
+            assertTrue(resender.register(pending(url, "third")));
+            await(() -> sent.size() >= 3);
+            assertEquals(Arrays.asList("first", "second", "third"), sent);
+        } finally {
+            EventController.getInstance().removeMessageLifecycleHandler("sent");
+        }
     }
 }
