@@ -24,6 +24,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -105,9 +106,9 @@ public final class MessageCollection extends BaseCollection {
     private final CancelableExecutorService fillPreviousGapWorker = CancelableExecutorService.Companion.newSingleThreadExecutor();
     private final CancelableExecutorService hugeGapDetectWorker = CancelableExecutorService.Companion.newSingleThreadExecutor();
 
-    private final String MESSAGE_COLLECTION_CHANNEL_HANDLER_ID = "MESSAGE_COLLECTION_CHANNEL_HANDLER_ID" + System.currentTimeMillis();
-    private final String MESSAGE_LIFECYCLE_HANDLER_ID = "COLLECTION_MESSAGE_LIFECYCLE_HANDLER_ID" + System.currentTimeMillis();
-    private final String LOCAL_MESSAGE_HANDLER_ID = "COLLECTION_LOCAL_MESSAGE_HANDLER_ID" + System.currentTimeMillis();
+    private final String MESSAGE_COLLECTION_CHANNEL_HANDLER_ID = "MESSAGE_COLLECTION_CHANNEL_HANDLER_ID" + UUID.randomUUID();
+    private final String MESSAGE_LIFECYCLE_HANDLER_ID = "COLLECTION_MESSAGE_LIFECYCLE_HANDLER_ID" + UUID.randomUUID();
+    private final String LOCAL_MESSAGE_HANDLER_ID = "COLLECTION_LOCAL_MESSAGE_HANDLER_ID" + UUID.randomUUID();
 
     private MessageCollection(
             GroupChannel channel,
