@@ -159,7 +159,7 @@ public class ChatExample {
         awaitPrinted("window: from the server");
 
         // Alice loses the network and writes a message; meanwhile Bob renames Books.
-        GroupChannelCollectionTest.missWhileOffline(server, () -> {
+        ConnectionTest.reconnect(server, () -> {
             print("connection: lost");
             server.updateChannel(books, "Book club", null, null);
             BaseMessage pending = BaseMessage.createMessage(JsonParser.parseString("{\"type\":\"MESG\",\"req_id\":\"alice-1\","

@@ -1,8 +1,8 @@
 package com.sendbird.android;
 
 import static com.sendbird.android.ConnectionTest.await;
+import static com.sendbird.android.ConnectionTest.reconnect;
 import static com.sendbird.android.GroupChannelCollectionTest.connect;
-import static com.sendbird.android.GroupChannelCollectionTest.missWhileOffline;
 import static com.sendbird.android.GroupChannelCollectionTest.urls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,7 +91,7 @@ public class ChannelSyncManagerTest {
         await(() -> !changeLogsToken().isEmpty());
         String token = changeLogsToken();
 
-        missWhileOffline(server, () -> {
+        reconnect(server, () -> {
             server.updateChannel(made.get(1), "renamed", null, null);
             server.deleteChannel(made.get(2));
         });

@@ -1,6 +1,7 @@
 package com.sendbird.android;
 
 import static com.sendbird.android.ConnectionTest.await;
+import static com.sendbird.android.ConnectionTest.reconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -79,35 +79,6 @@ public class GroupChannelCollectionTest {
         collection.loadMore((channels, e) -> page.set(channels));
         await(() -> page.get() != null);
         return page.get();
-    }
-
-    /**
-     * Takes alice offline until the library starts to reconnect, makes the changes she misses, and
-     * waits until she is back.
-     */
-    static void missWhileOffline(ChatServer server, Runnable changes) throws Exception {
-        List<String> connection = new CopyOnWriteArrayList<>();
-        SocketManager.getInstance().addInternalConnectionHandler("test", new SendBird.ConnectionHandler() {
-            @Override
-            public void onReconnectStarted() {
-                connection.add("started");
-            }
-
-            @Override
-            public void onReconnectSucceeded() {
-                connection.add("succeeded");
-            }
-
-            @Override
-            public void onReconnectFailed() {
-            }
-        });
-        server.setOffline("alice", true);
-        await(() -> connection.contains("started"));
-        changes.run();
-        server.setOffline("alice", false);
-        await(() -> connection.contains("succeeded"));
-        SocketManager.getInstance().removeInternalConnectionHandler("test");
     }
 
     /**
@@ -165,7 +136,7 @@ public class GroupChannelCollectionTest {
 
         String[] missed = new String[1];
         heard.clear();
-        missWhileOffline(server, () -> {
+        reconnect(server, () -> {
             missed[0] = server.createGroupChannel("missed", "bob", "alice");
             server.updateChannel(made.get(2), "renamed", null, null);
             server.deleteChannel(made.get(3));
