@@ -9,7 +9,8 @@
  * answers HTTP 400 {"error":true,"code":C,"message":M}: 400111 bad request or unknown endpoint,
  * 400302 unknown session key, 400201 channel not found (never made or deleted), 400108 the session's
  * user is not a member (joined or invited) of the group channel, 900020 a send to a channel that is
- * gone, 900500 a send to a group channel the sender has not joined. While a user is set offline
+ * gone, 900500 a send to a group channel the sender has not joined, 900041 a send by a muted
+ * member, 900050 a send to a frozen channel by one of its non-operators. While a user is set offline
  * (setOffline) the server closes the user's sockets (code 1001) and drops each later connection of
  * the user unanswered, so the client sees an I/O error, as on a lost network.
  *
@@ -18,9 +19,9 @@
  * "channel_type":"group","name","cover_url","custom_type","data","created_at","members":[member],
  * "member_count","my_member_state":"joined"|"invited"|"none","last_message" (absent when there is
  * none),"unread_message_count","unread_mention_count","metadata":{},"is_distinct","is_public",
- * "is_super","is_broadcast","is_ephemeral","freeze"} (the six flags are always false: the stand-in
- * makes no such channels). Unread counts grow by the messages (and mentions of the viewer) that
- * others send while the viewer is joined; nothing marks them read. open channel {"channel_url",
+ * "is_super","is_broadcast","is_ephemeral","freeze"} (the first five flags are always false: the
+ * stand-in makes no such channels). Unread counts grow by the messages (and mentions of the viewer)
+ * that others send while the viewer is joined; markAsRead sets them to 0. open channel {"channel_url",
  * "channel_type":"open","name","cover_url","custom_type","data","created_at"}. message
  * {"message_id","req_id","type":"MESG"|"FILE","channel_url","channel_type","message","custom_type",
  * "data","created_at","updated_at" (0 until edited),"user","parent_message_id" (0 for none),
@@ -33,24 +34,24 @@
  *   "ts"}; the socket gets every event pushed after it. Frames that the client sends are ignored.
  * - GET my_group_channels ?order=latest_last_message(default)|chronological|
  *   channel_name_alphabetical|metadata_value_alphabetical &metadata_order_key= &limit=(20, 1..100)
- *   &token= &custom_types=a,b &member_state_filter=all|joined_only|invited_only &show_empty=true|false
- *   -> {"channels":[group channel],"next":token or "" at the end}. Orders, ties by channel_url
+ *   &token= &show_empty=true|false -> {"channels":[group channel],"next":token or "" at the end},
+ *   without the channels the viewer hid (hideChannel) until their next message. Orders, ties by channel_url
  *   ascending: latest_last_message by last message created_at (created_at when empty) descending;
  *   chronological by created_at descending; name ascending; metadata value of the key ascending,
  *   channels without the key last. The token holds the last channel's sort key, so a page continues
  *   after it even when channels changed in between.
  * - GET my_group_channels/changelogs ?token=|change_ts= &limit=(100) -> {"updated":[group channel],
  *   "deleted":[channel_url],"next":token,"has_more"}. The session user's channels that changed
- *   (made, invited to, renamed, metadata, a new, edited or deleted last message, members) at or
+ *   (made, invited to, renamed, metadata, frozen, read, a new, edited or deleted last message,
+ *   members) at or
  *   after change_ts, or after token: each once, in its state now, ordered by its latest change, up
  *   to limit a page. A channel deleted, or one the user left, was banned from or declined, is in
  *   "deleted". "next" is never empty: asking with it later gives the changes after this page.
  * - GET group_channels/{url}, GET open_channels/{url} -> channel (400201, 400108).
  * - GET group_channels/{url}/messages ?message_ts=(max) &prev_limit=(0) &next_limit=(0)
- *   &include=false &reverse=false &message_type=MESG|FILE &custom_types=a,b &sender_user_ids=a,b
- *   &reply_type=all|none -> {"messages":[message]}: the prev_limit newest with created_at < ts, those
- *   at ts when include (not counted in a limit), the next_limit oldest after ts; ascending, or
- *   descending when reverse. reply_type=none leaves out replies (parent_message_id > 0).
+ *   &include=false &message_type=MESG|FILE &reply_type=all|none -> {"messages":[message]}: the
+ *   prev_limit newest with created_at < ts, those at ts when include (not counted in a limit), the
+ *   next_limit oldest after ts; ascending. reply_type=none leaves out replies (parent_message_id > 0).
  * - GET group_channels/{url}/messages/changelogs ?token=|change_ts= &limit=(100) -> {"updated":
  *   [message],"deleted":[message_id],"next","has_more"}: edits and deletions as above (new messages
  *   are not changes).
@@ -73,7 +74,16 @@
  * - {"cat":"message_received","channel","message"} to members; then channel_changed.
  * - {"cat":"message_updated","channel","message"}, {"cat":"message_deleted","channel",
  *   "message_id"} to members; then channel_changed when the last message changed.
- * - {"cat":"channel_changed","channel"} to members: name, custom type, data, metadata, last message.
+ * - {"cat":"channel_changed","channel"} to members: name, custom type, data, last message.
+ * - {"cat":"mention_received","channel","message"} to each joined member the message mentions.
+ * - {"cat":"metadata_created"|"metadata_updated","channel","metadata":{key:value}},
+ *   {"cat":"metadata_deleted","channel","keys":[key]}, and the same for meta counters
+ *   ("meta_counters_created" ... with "meta_counters":{key:number}) to members.
+ * - {"cat":"user_muted"|"user_unmuted"|"user_joined"|"user_unbanned","channel","user"} to members.
+ * - {"cat":"channel_frozen"|"channel_unfrozen"|"operator_updated"|"typing_status_updated"|
+ *   "read_receipt_updated"|"delivery_receipt_updated","channel"} to members; {"cat":"channel_hidden",
+ *   "channel"} to the member who hid it.
+ * - {"cat":"member_count_changed","channels":[group channel]} to the other members when a user joins.
  * - {"cat":"user_received_invitation","channel","inviter":user,"invitees":[user]} to members.
  * - {"cat":"user_declined_invitation","channel","inviter","invitee"}, {"cat":"user_left","channel",
  *   "user"}, {"cat":"user_banned","channel","user"} to members and the user who is gone (whose
@@ -82,6 +92,7 @@
  */
 package chatserver;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -201,9 +212,105 @@ public class ChatServer implements Closeable {
   }
 
   public synchronized void setMetaData(String channelUrl, String key, String value) {
+    setMeta(existing(channelUrl), "metadata", key, value);
+  }
+
+  public synchronized void deleteMetaData(String channelUrl, String key) {
+    setMeta(existing(channelUrl), "metadata", key, null);
+  }
+
+  public synchronized void setMetaCounter(String channelUrl, String key, int value) {
+    setMeta(existing(channelUrl), "meta_counters", key, value);
+  }
+
+  public synchronized void deleteMetaCounter(String channelUrl, String key) {
+    setMeta(existing(channelUrl), "meta_counters", key, null);
+  }
+
+  /** Mutes or unmutes a member: a muted member's sends answer 900041. */
+  public synchronized void muteUser(String channelUrl, String userId, boolean muted) {
     Channel channel = existing(channelUrl);
-    channel.metadata.put(key, value);
-    channelChanged(channel);
+    member(channel, userId);
+    mark(channel.muted, userId, muted);
+    pushChannelEvent(channel, muted ? "user_muted" : "user_unmuted", userEvent(userId), null, null);
+  }
+
+  /** While frozen, only the channel's operators may send (others' sends answer 900050). */
+  public synchronized void freezeChannel(String channelUrl, boolean frozen) {
+    Channel channel = existing(channelUrl);
+    channel.frozen = frozen;
+    changed(channel, null);
+    pushChannelEvent(channel, frozen ? "channel_frozen" : "channel_unfrozen", null, null, null);
+  }
+
+  /** Leaves the channel out of the member's channel list until its next message. */
+  public synchronized void hideChannel(String channelUrl, String userId) {
+    Channel channel = existing(channelUrl);
+    member(channel, userId);
+    channel.hiddenBy.add(userId);
+    push(userId, null, frame(channel, "channel_hidden", null, userId));
+  }
+
+  public synchronized void setOperators(String channelUrl, String... userIds) {
+    Channel channel = existing(channelUrl);
+    channel.operators.clear();
+    channel.operators.addAll(Arrays.asList(userIds));
+    pushChannelEvent(channel, "operator_updated", null, null, null);
+  }
+
+  /** A member starts (true) or stops typing. */
+  public synchronized void setTyping(String channelUrl, String userId, boolean typing) {
+    Channel channel = existing(channelUrl);
+    member(channel, userId);
+    mark(channel.typing, userId, typing);
+    pushChannelEvent(channel, "typing_status_updated", null, null, null);
+  }
+
+  /** A member reads the channel: the member's unread counts drop to 0. */
+  public synchronized void markAsRead(String channelUrl, String userId) {
+    Channel channel = existing(channelUrl);
+    Member member = member(channel, userId);
+    member.unread = 0;
+    member.mentions = 0;
+    changed(channel, null);
+    pushChannelEvent(channel, "read_receipt_updated", null, null, null);
+  }
+
+  /** The channel's messages so far have reached a member's device. */
+  public synchronized void markAsDelivered(String channelUrl, String userId) {
+    Channel channel = existing(channelUrl);
+    member(channel, userId).deliveredAt = now();
+    pushChannelEvent(channel, "delivery_receipt_updated", null, null, null);
+  }
+
+  /** The user (new, or invited) joins; the other members also hear the member count change. */
+  public synchronized void joinChannel(String channelUrl, String userId) {
+    Channel channel = existing(channelUrl);
+    Member member = channel.members.get(userId);
+    if (channel.banned.contains(userId) || (member != null && member.state.equals("joined"))) {
+      throw new IllegalStateException(userId + " is banned from or has joined " + channelUrl);
+    }
+    channel.members.put(userId, new Member(user(userId), "joined", member == null ? userId : member.inviterId));
+    changed(channel, null);
+    pushChannelEvent(channel, "user_joined", userEvent(userId), null, null);
+    for (String memberId : channel.members.keySet()) {
+      if (!memberId.equals(userId)) {
+        JsonObject event = new JsonObject();
+        event.addProperty("cat", "member_count_changed");
+        JsonArray views = new JsonArray();
+        views.add(json(channel, memberId));
+        event.add("channels", views);
+        push(memberId, null, event.toString());
+      }
+    }
+  }
+
+  public synchronized void unbanUser(String channelUrl, String userId) {
+    Channel channel = existing(channelUrl);
+    if (!channel.banned.remove(userId)) {
+      throw new IllegalStateException(userId + " is not banned from " + channelUrl);
+    }
+    pushChannelEvent(channel, "user_unbanned", userEvent(userId), null, null);
   }
 
   public synchronized void inviteUser(String channelUrl, String inviterId, String inviteeId) {
@@ -235,17 +342,13 @@ public class ChatServer implements Closeable {
   }
 
   public synchronized void leaveChannel(String channelUrl, String userId) {
-    JsonObject event = new JsonObject();
-    event.add("user", json(user(userId)));
-    removeMember(existing(channelUrl), userId, "user_left", event);
+    removeMember(existing(channelUrl), userId, "user_left", userEvent(userId));
   }
 
   public synchronized void banUser(String channelUrl, String userId) {
     Channel channel = existing(channelUrl);
     channel.banned.add(userId);
-    JsonObject event = new JsonObject();
-    event.add("user", json(user(userId)));
-    removeMember(channel, userId, "user_banned", event);
+    removeMember(channel, userId, "user_banned", userEvent(userId));
   }
 
   public synchronized void deleteChannel(String channelUrl) {
@@ -261,10 +364,13 @@ public class ChatServer implements Closeable {
     }
   }
 
-  /** A user message from userId, pushed to every member. Returns its message_id. */
-  public synchronized long sendMessage(String channelUrl, String userId, String text) {
+  /** A user message from userId, pushed to every member, mentioning the users named. Returns its message_id. */
+  public synchronized long sendMessage(String channelUrl, String userId, String text, String... mentionedUserIds) {
     JsonObject body = new JsonObject();
     body.addProperty("message", text);
+    JsonArray mentioned = new JsonArray();
+    Arrays.stream(mentionedUserIds).forEach(mentioned::add);
+    body.add("mentioned_user_ids", mentioned);
     return send(existing(channelUrl), user(userId), body, null).id;
   }
 
@@ -413,19 +519,13 @@ public class ChatServer implements Closeable {
     }
     String metaDataKey = param(url, "metadata_order_key", "");
     int limit = (int) Math.max(1, Math.min(100, number(url, "limit", 20)));
-    Set<String> customTypes = set(url, "custom_types");
-    String stateFilter = param(url, "member_state_filter", "all");
     boolean showEmpty = !param(url, "show_empty", "true").equals("false");
 
     Comparator<SortKey> comparator = SortKey.comparator(order);
     List<SortKey> keys = new ArrayList<>();
     for (Channel channel : channels.values()) {
       Member member = channel.members.get(viewer);
-      if (channel.open || member == null
-          || (stateFilter.equals("joined_only") && !member.state.equals("joined"))
-          || (stateFilter.equals("invited_only") && !member.state.equals("invited"))
-          || (!customTypes.isEmpty() && !customTypes.contains(channel.customType))
-          || (!showEmpty && channel.messages.isEmpty())) {
+      if (channel.open || member == null || channel.hiddenBy.contains(viewer) || (!showEmpty && channel.messages.isEmpty())) {
         continue;
       }
       keys.add(SortKey.of(channel, order, metaDataKey));
@@ -521,9 +621,6 @@ public class ChatServer implements Closeable {
     }
     List<Message> after = select(filtered, m -> m.createdAt > ts);
     result.addAll(after.subList(0, Math.min(after.size(), (int) number(url, "next_limit", 0))));
-    if (param(url, "reverse", "false").equals("true")) {
-      result.sort(Comparator.comparingLong((Message m) -> m.createdAt).reversed());
-    }
     return result;
   }
 
@@ -554,13 +651,8 @@ public class ChatServer implements Closeable {
   /** The messages of the channel that pass the message filters of the request, oldest first. */
   private static List<Message> filtered(Channel channel, HttpUrl url) {
     String type = param(url, "message_type", "");
-    Set<String> customTypes = set(url, "custom_types");
-    Set<String> senders = set(url, "sender_user_ids");
     boolean noReplies = param(url, "reply_type", "all").equals("none");
-    return select(channel.messages, m -> (type.isEmpty() || m.type.equals(type))
-        && (customTypes.isEmpty() || customTypes.contains(m.customType))
-        && (senders.isEmpty() || senders.contains(m.sender.id))
-        && !(noReplies && m.parentId > 0));
+    return select(channel.messages, m -> (type.isEmpty() || m.type.equals(type)) && !(noReplies && m.parentId > 0));
   }
 
   private Message resend(Channel channel, boolean open, User sender, JsonObject body, String sessionKey) {
@@ -589,6 +681,12 @@ public class ChatServer implements Closeable {
     message.type = body.has("message_type") ? body.get("message_type").getAsString() : "MESG";
     if (!message.type.equals("MESG") && !message.type.equals("FILE")) {
       throw new ApiError(400111, "Unknown message_type " + message.type + ".");
+    }
+    if (channel.muted.contains(sender.id)) {
+      throw new ApiError(900041, "The sender is muted.");
+    }
+    if (channel.frozen && !channel.operators.contains(sender.id)) {
+      throw new ApiError(900050, "The channel is frozen.");
     }
     message.requestId = string(body, "req_id");
     message.text = string(body, "message");
@@ -620,6 +718,13 @@ public class ChatServer implements Closeable {
       JsonObject event = new JsonObject();
       event.add("message", json(message));
       pushChannelEvent(channel, "message_received", event, null, sessionKey);
+      for (User mentioned : message.mentioned) {
+        Member member = channel.members.get(mentioned.id);
+        if (mentioned != sender && member != null && member.state.equals("joined")) {
+          push(mentioned.id, null, frame(channel, "mention_received", event, mentioned.id));
+        }
+      }
+      channel.hiddenBy.clear();
       channelChanged(channel);
     }
     return message;
@@ -675,16 +780,71 @@ public class ChatServer implements Closeable {
       userIds.add(alsoTo);
     }
     for (String userId : userIds) {
-      JsonObject event = new JsonObject();
-      event.addProperty("cat", cat);
-      event.add("channel", json(channel, userId));
-      if (fields != null) {
-        for (Map.Entry<String, JsonElement> field : fields.entrySet()) {
-          event.add(field.getKey(), field.getValue());
-        }
-      }
-      push(userId, exceptSession, event.toString());
+      push(userId, exceptSession, frame(channel, cat, fields, userId));
     }
+  }
+
+  /** A channel event as the user sees it. */
+  private String frame(Channel channel, String cat, JsonObject fields, String userId) {
+    JsonObject event = new JsonObject();
+    event.addProperty("cat", cat);
+    event.add("channel", json(channel, userId));
+    if (fields != null) {
+      for (Map.Entry<String, JsonElement> field : fields.entrySet()) {
+        event.add(field.getKey(), field.getValue());
+      }
+    }
+    return event.toString();
+  }
+
+  private JsonObject userEvent(String userId) {
+    JsonObject event = new JsonObject();
+    event.add("user", json(user(userId)));
+    return event;
+  }
+
+  /** Puts the user in the set, or takes the user out. */
+  private static void mark(Set<String> set, String userId, boolean in) {
+    if (in) {
+      set.add(userId);
+    } else {
+      set.remove(userId);
+    }
+  }
+
+  private static Member member(Channel channel, String userId) {
+    Member member = channel.members.get(userId);
+    if (member == null) {
+      throw new IllegalStateException(userId + " is not in " + channel.url);
+    }
+    return member;
+  }
+
+  /**
+   * Sets (a value) or deletes (null) a key of the channel's metadata or meta counters, the kind,
+   * and pushes the kind's created, updated or deleted event.
+   */
+  private <T> void setMeta(Channel channel, String kind, String key, T value) {
+    @SuppressWarnings("unchecked")
+    Map<String, T> map = (Map<String, T>) (kind.equals("metadata") ? channel.metadata : channel.metaCounters);
+    T old = value == null ? map.remove(key) : map.put(key, value);
+    if (value == null && old == null) {
+      throw new IllegalArgumentException("No " + kind + " " + key + " in " + channel.url);
+    }
+    JsonObject event = new JsonObject();
+    if (value == null) {
+      JsonArray keys = new JsonArray();
+      keys.add(key);
+      event.add("keys", keys);
+    } else {
+      JsonObject entries = new JsonObject();
+      entries.add(key, new Gson().toJsonTree(value));
+      event.add(kind, entries);
+    }
+    if (kind.equals("metadata")) {
+      changed(channel, null);
+    }
+    pushChannelEvent(channel, kind + (value == null ? "_deleted" : old == null ? "_created" : "_updated"), event, null, null);
   }
 
   private void push(String userId, String exceptSession, String frame) {
@@ -787,6 +947,7 @@ public class ChatServer implements Closeable {
     final String inviterId;
     int unread;
     int mentions;
+    long deliveredAt;
 
     Member(User user, String state, String inviterId) {
       this.user = user;
@@ -806,6 +967,12 @@ public class ChatServer implements Closeable {
     final Map<String, Member> members = new LinkedHashMap<>();
     final Map<String, String> metadata = new TreeMap<>();
     final Set<String> banned = new HashSet<>();
+    final Map<String, Integer> metaCounters = new TreeMap<>();
+    final Set<String> muted = new HashSet<>();
+    final Set<String> operators = new HashSet<>();
+    final Set<String> hiddenBy = new HashSet<>();
+    final Set<String> typing = new HashSet<>();
+    boolean frozen;
     /** Oldest first: created_at only grows. */
     final List<Message> messages = new ArrayList<>();
 
@@ -958,9 +1125,10 @@ public class ChatServer implements Closeable {
     JsonObject metadata = new JsonObject();
     channel.metadata.forEach(metadata::addProperty);
     json.add("metadata", metadata);
-    for (String flag : Arrays.asList("is_distinct", "is_public", "is_super", "is_broadcast", "is_ephemeral", "freeze")) {
+    for (String flag : Arrays.asList("is_distinct", "is_public", "is_super", "is_broadcast", "is_ephemeral")) {
       json.addProperty(flag, false);
     }
+    json.addProperty("freeze", channel.frozen);
     return json;
   }
 
@@ -1025,11 +1193,6 @@ public class ChatServer implements Closeable {
     } catch (NumberFormatException e) {
       throw new ApiError(400111, name + " must be a number.");
     }
-  }
-
-  private static Set<String> set(HttpUrl url, String name) {
-    String value = param(url, name, "");
-    return value.isEmpty() ? Set.of() : new HashSet<>(Arrays.asList(value.split(",")));
   }
 
   private static List<Message> select(List<Message> messages, Predicate<Message> predicate) {

@@ -181,6 +181,13 @@ public class ChatExample {
         awaitPrinted("list: added [Movies]");
         server.deleteChannel(travel);
         awaitPrinted("list: deleted");
+        // Lunch is frozen, Bob muted in it and its topic set in its metadata.
+        server.freezeChannel(lunch, true);
+        awaitPrinted("by EVENT_CHANNEL_FROZEN");
+        server.muteUser(lunch, "bob", true);
+        awaitPrinted("by EVENT_USER_MUTED");
+        server.setMetaData(lunch, "topic", "noodles");
+        awaitPrinted("by EVENT_CHANNEL_METADATA_CREATED");
 
         print("server: Lunch holds " + server.messageTexts(lunch));
         print("list: now " + names(list.getChannelList()));

@@ -6,17 +6,20 @@ import com.google.gson.JsonObject;
 import com.sendbird.android.log.Logger;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * Hands the socket's events to every channel handler, and the messages this client sent to every
  * message lifecycle handler, on the UI thread. Handlers are kept by id; an id in use is replaced.
- * An event's channel is applied to the channel cache first, so the handlers get the cached
- * instance in its new state; a deleted channel leaves the cache.
+ * An event's channel (each channel of a member count event) is applied to the channel cache
+ * first, so the handlers get the cached instance in its new state; a deleted channel leaves the
+ * cache.
  */
 final class EventController {
     private static final EventController INSTANCE = new EventController();
@@ -69,6 +72,18 @@ final class EventController {
             dispatch(handler -> handler.onChannelDeleted(url, type));
             return;
         }
+        if (cat.equals("member_count_changed")) {
+            List<GroupChannel> channels = new ArrayList<>();
+            for (JsonElement element : event.getAsJsonArray("channels")) {
+                channels.add((GroupChannel) ChannelDataSource.getInstance().upsert(BaseChannel.ChannelType.GROUP, element, false));
+            }
+            dispatch(handler -> handler.onChannelMemberCountChanged(channels));
+            return;
+        }
+        if (!JsonFields.has(event, "channel")) {
+            Logger.w("-- unknown event %s", cat);
+            return;
+        }
         JsonObject channelJson = event.getAsJsonObject("channel");
         BaseChannel channel = ChannelDataSource.getInstance().upsert(channelType(channelJson), channelJson, false);
         switch (cat) {
@@ -101,6 +116,64 @@ final class EventController {
             case "user_banned":
                 dispatch(handler -> handler.onUserBanned(channel, user(event, "user")));
                 break;
+            case "user_unbanned":
+                dispatch(handler -> handler.onUserUnbanned(channel, user(event, "user")));
+                break;
+            case "user_joined":
+                dispatch(handler -> handler.onUserJoined((GroupChannel) channel, user(event, "user")));
+                break;
+            case "user_muted":
+                dispatch(handler -> handler.onUserMuted(channel, user(event, "user")));
+                break;
+            case "user_unmuted":
+                dispatch(handler -> handler.onUserUnmuted(channel, user(event, "user")));
+                break;
+            case "channel_frozen":
+                dispatch(handler -> handler.onChannelFrozen(channel));
+                break;
+            case "channel_unfrozen":
+                dispatch(handler -> handler.onChannelUnfrozen(channel));
+                break;
+            case "channel_hidden":
+                dispatch(handler -> handler.onChannelHidden((GroupChannel) channel));
+                break;
+            case "operator_updated":
+                dispatch(handler -> handler.onOperatorUpdated(channel));
+                break;
+            case "typing_status_updated":
+                dispatch(handler -> handler.onTypingStatusUpdated((GroupChannel) channel));
+                break;
+            case "read_receipt_updated":
+                dispatch(handler -> handler.onReadReceiptUpdated((GroupChannel) channel));
+                break;
+            case "delivery_receipt_updated":
+                dispatch(handler -> handler.onDeliveryReceiptUpdated((GroupChannel) channel));
+                break;
+            case "mention_received": {
+                BaseMessage message = BaseMessage.createMessage(event.get("message"), channel.getUrl(), channel.getChannelType());
+                if (message != null) {
+                    dispatch(handler -> handler.onMentionReceived(channel, message));
+                }
+                break;
+            }
+            case "metadata_created":
+                dispatch(handler -> handler.onMetaDataCreated(channel, map(event, "metadata", JsonElement::getAsString)));
+                break;
+            case "metadata_updated":
+                dispatch(handler -> handler.onMetaDataUpdated(channel, map(event, "metadata", JsonElement::getAsString)));
+                break;
+            case "metadata_deleted":
+                dispatch(handler -> handler.onMetaDataDeleted(channel, keys(event)));
+                break;
+            case "meta_counters_created":
+                dispatch(handler -> handler.onMetaCountersCreated(channel, map(event, "meta_counters", JsonElement::getAsInt)));
+                break;
+            case "meta_counters_updated":
+                dispatch(handler -> handler.onMetaCountersUpdated(channel, map(event, "meta_counters", JsonElement::getAsInt)));
+                break;
+            case "meta_counters_deleted":
+                dispatch(handler -> handler.onMetaCountersDeleted(channel, keys(event)));
+                break;
             default:
                 Logger.w("-- unknown event %s", cat);
         }
@@ -124,6 +197,28 @@ final class EventController {
 
     private static User user(JsonObject event, String key) {
         return new User(event.get(key));
+    }
+
+    /**
+     * The event's object under the key, its values read by value.
+     */
+    private static <T> Map<String, T> map(JsonObject event, String key, Function<JsonElement, T> value) {
+        Map<String, T> map = new LinkedHashMap<>();
+        for (Map.Entry<String, JsonElement> entry : event.getAsJsonObject(key).entrySet()) {
+            map.put(entry.getKey(), value.apply(entry.getValue()));
+        }
+        return map;
+    }
+
+    /**
+     * The deleted keys of a metadata or meta counter event.
+     */
+    private static List<String> keys(JsonObject event) {
+        List<String> keys = new ArrayList<>();
+        for (JsonElement key : event.getAsJsonArray("keys")) {
+            keys.add(key.getAsString());
+        }
+        return keys;
     }
 
     private static List<User> users(JsonArray array) {

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -232,6 +233,53 @@ public class GroupChannelCollectionTest {
         assertTrue("an empty list takes what the query accepts", other.contains("EVENT_CHANNEL_CHANGED added [" + made.get(2) + "]"));
         collection.dispose();
         built[1].dispose();
+    }
+
+    @Test
+    public void theChannelListFollowsEachChannelEventWithItsSource() throws Exception {
+        String url = server.createGroupChannel("c", "bob", "alice");
+        String other = server.createGroupChannel("d", "bob", "alice");
+        connect(server, false);
+        GroupChannelCollection collection = new GroupChannelCollection.Builder(GroupChannel.createMyGroupChannelListQuery())
+                .setGroupChannelCollectionHandler(recorder(heard)).build();
+        loadMore(collection);
+        await(() -> !collection.changeLogsToken.get().isEmpty());
+
+        // Updated in place, each by its own source.
+        Map<String, Runnable> events = new LinkedHashMap<>();
+        events.put("EVENT_USER_MUTED", () -> server.muteUser(url, "bob", true));
+        events.put("EVENT_USER_UNMUTED", () -> server.muteUser(url, "bob", false));
+        events.put("EVENT_CHANNEL_FROZEN", () -> server.freezeChannel(url, true));
+        events.put("EVENT_CHANNEL_UNFROZEN", () -> server.freezeChannel(url, false));
+        events.put("EVENT_CHANNEL_HIDDEN", () -> server.hideChannel(url, "alice"));
+        events.put("EVENT_OPERATOR_UPDATED", () -> server.setOperators(url, "bob"));
+        events.put("EVENT_TYPING_STATUS_UPDATED", () -> server.setTyping(url, "bob", true));
+        events.put("EVENT_READ_RECEIPT_UPDATED", () -> server.markAsRead(url, "bob"));
+        events.put("EVENT_DELIVERY_RECEIPT_UPDATED", () -> server.markAsDelivered(url, "bob"));
+        events.put("EVENT_USER_JOINED", () -> server.joinChannel(url, "carol"));
+        events.put("EVENT_CHANNEL_MEMBER_COUNT_CHANGED", () -> { });
+        events.put("EVENT_USER_BANNED", () -> server.banUser(url, "carol"));
+        events.put("EVENT_USER_UNBANNED", () -> server.unbanUser(url, "carol"));
+        events.put("EVENT_MENTION", () -> server.sendMessage(url, "bob", "@alice", "alice"));
+        events.put("EVENT_CHANNEL_METADATA_CREATED", () -> server.setMetaData(url, "k", "1"));
+        events.put("EVENT_CHANNEL_METADATA_UPDATED", () -> server.setMetaData(url, "k", "2"));
+        events.put("EVENT_CHANNEL_METADATA_DELETED", () -> server.deleteMetaData(url, "k"));
+        events.put("EVENT_CHANNEL_METACOUNTER_CREATED", () -> server.setMetaCounter(url, "k", 1));
+        events.put("EVENT_CHANNEL_METACOUNTER_UPDATED", () -> server.setMetaCounter(url, "k", 2));
+        events.put("EVENT_CHANNEL_METACOUNTER_DELETED", () -> server.deleteMetaCounter(url, "k"));
+        for (Map.Entry<String, Runnable> event : events.entrySet()) {
+            event.getValue().run();
+            awaitHeard(event.getKey() + " updated [" + url + "]");
+        }
+
+        // A member count event updates all its channels at once; one without a channel is passed over.
+        heard.clear();
+        String channels = collection.getChannelList().stream().map(channel -> channel.toJson().toString()).collect(Collectors.joining(","));
+        EventController.getInstance().onEvent(JsonParser.parseString("{\"cat\":\"unknown\"}").getAsJsonObject());
+        EventController.getInstance().onEvent(JsonParser.parseString("{\"cat\":\"member_count_changed\",\"channels\":[" + channels + "]}").getAsJsonObject());
+        awaitHeard("EVENT_CHANNEL_MEMBER_COUNT_CHANGED updated " + urls(collection.getChannelList()));
+        assertEquals(Arrays.asList(url, other), urls(collection.getChannelList()));
+        collection.dispose();
     }
 
     @Test
