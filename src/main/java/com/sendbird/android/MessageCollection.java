@@ -416,6 +416,7 @@ public final class MessageCollection extends BaseCollection {
 
             @Override
             public void onCancelled(BaseMessage baseMessage) {
+                if (!isCurrentChannel(baseMessage.getChannelUrl())) return;
                 notifyMessagesUpdated(CollectionEventSource.LOCAL_MESSAGE_CANCELED, Collections.singletonList(baseMessage));
                 refreshPendingLiveData();
             }
@@ -788,7 +789,7 @@ public final class MessageCollection extends BaseCollection {
             case 33:
             case 37:
             case 38:
-                notifyChannelDeleted(CollectionEventSource.EVENT_USER_LEFT, channelUrl);
+                notifyChannelDeleted(source, channelUrl);
                 break;
         }
     }

@@ -40,6 +40,10 @@ public class MessageCollectionTest {
      */
     static GroupChannel connect(ChatServer server, String url) throws Exception {
         ConnectionTest.connect(server);
+        return channel(url);
+    }
+
+    static GroupChannel channel(String url) throws Exception {
         AtomicReference<GroupChannel> channel = new AtomicReference<>();
         GroupChannel.getChannelInternal(url, (groupChannel, e) -> channel.set(groupChannel));
         await(() -> channel.get() != null);
@@ -192,7 +196,7 @@ public class MessageCollectionTest {
         await(() -> heard.contains("channel updated EVENT_CHANNEL_CHANGED renamed"));
         assertEquals("m2!", texts(collection.getSucceededMessages()));
         server.deleteChannel(url);
-        await(() -> heard.contains("channel deleted EVENT_USER_LEFT"));
+        await(() -> heard.contains("channel deleted EVENT_CHANNEL_DELETED"));
         collection.dispose();
     }
 
@@ -200,7 +204,11 @@ public class MessageCollectionTest {
     public void pendingMessagesShowUntilSentAndFailedOnesUntilRemoved() throws Exception {
         String url = server.createGroupChannel("chat", "bob", "alice");
         server.sendMessage(url, "bob", "m1");
+        String other = server.createGroupChannel("other", "bob", "alice");
         MessageCollection collection = initialized(url, params(10, 0));
+        MessageCollection otherWindow = new MessageCollection.Builder(channel(other), params(10, 0))
+                .setMessageCollectionHandler(recorder()).build();
+        initialize(otherWindow);
 
         MessageAutoResender.INSTANCE.register(pending(url, "p1"));
         await(() -> heard.contains("updated EVENT_MESSAGE_SENT p1"));
@@ -230,7 +238,10 @@ public class MessageCollectionTest {
         assertEquals("all null", removed.get());
         assertEquals("", texts(collection.getFailedMessages()));
         assertEquals(Arrays.asList("m1", "p1"), server.messageTexts(url));
+        // The window on the other channel reported no cancellation.
+        assertEquals(1, heard.stream().filter("updated LOCAL_MESSAGE_CANCELED p4"::equals).count());
         collection.dispose();
+        otherWindow.dispose();
     }
 
     @Test

@@ -97,9 +97,7 @@ public class WebViewYouTubePlayer extends WebView implements YouTubePlayer, YouT
     @Override
     public void cueVideo(String videoId, float startSeconds) {
         if (videoId != null) {
-            // Cueing uses the same loadVideo script as loadVideo, so the video starts rather than
-            // just being cued.
-            mainThreadHandler.post(() -> loadUrl(String.format(Locale.ENGLISH, "javascript:loadVideo('%s', %f)", videoId, startSeconds)));
+            mainThreadHandler.post(() -> loadUrl(String.format(Locale.ENGLISH, "javascript:cueVideo('%s', %f)", videoId, startSeconds)));
         }
     }
 

@@ -53,6 +53,7 @@ public class WebViewYouTubePlayerTest {
         assertTrue(page.data.contains("playerVars: {\"autoplay\": 0"));
         assertFalse(page.data.contains("<<injectedPlayerVars>>"));
         assertTrue(page.data.contains("function loadVideo(videoId, startSeconds)"));
+        assertTrue(page.data.contains("function cueVideo(videoId, startSeconds)"));
 
         player.addListener(new YouTubePlayerListener() {
             @Override
@@ -78,7 +79,7 @@ public class WebViewYouTubePlayerTest {
 
     @Test
     public void postsEachCallToTheMainThread() {
-        assertEquals("javascript:loadVideo('abc123', 0.000000)", run(() -> player.cueVideo("abc123", 0f)));
+        assertEquals("javascript:cueVideo('abc123', 0.000000)", run(() -> player.cueVideo("abc123", 0f)));
         assertEquals("javascript:playVideo()", run(player::play));
         assertEquals("javascript:pauseVideo()", run(player::pause));
         assertEquals("javascript:mute()", run(player::mute));
