@@ -25,8 +25,11 @@
  * "channel_type":"open","name","cover_url","custom_type","data","created_at"}. message
  * {"message_id","req_id","type":"MESG"|"FILE","channel_url","channel_type","message","custom_type",
  * "data","created_at","updated_at" (0 until edited),"user","parent_message_id" (0 for none),
- * "mentioned_users":[user],"file":{"url","name","type","size"} (FILE only)}; no reactions, threads
- * or polls. Times are server milliseconds, strictly increasing, so no two messages share created_at.
+ * "mentioned_users":[user],"file":{"url","name","type","size"} (FILE only),"reactions":[{"key",
+ * "user_ids","updated_at"}],"thread_info":{"reply_count","updated_at"} (once replied to),"poll"}
+ * (a poll's message only). poll {"id","title","updated_at","details":{"options":[{"id" (1, 2, ...),
+ * "text","vote_count"}]}}. Times are server milliseconds, strictly increasing, so no two messages
+ * share created_at.
  *
  * Endpoints (paths under /v3):
  * - POST login {"user_id","nickname"?}: makes the user if new -> {"user","session_key","ts"(now)}.
@@ -53,8 +56,8 @@
  *   prev_limit newest with created_at < ts, those at ts when include (not counted in a limit), the
  *   next_limit oldest after ts; ascending. reply_type=none leaves out replies (parent_message_id > 0).
  * - GET group_channels/{url}/messages/changelogs ?token=|change_ts= &limit=(100) -> {"updated":
- *   [message],"deleted":[message_id],"next","has_more"}: edits and deletions as above (new messages
- *   are not changes).
+ *   [message],"deleted":[message_id],"next","has_more"}: edits, deletions, reactions, replies (to the
+ *   parent), poll updates and votes, as above (new messages are not changes).
  * - GET group_channels/{url}/messages/gap ?prev_start_ts &prev_end_ts &prev_cache_count
  *   &next_start_ts &next_end_ts &next_cache_count &prev_limit &next_limit (+ the message filters of
  *   /messages) -> {"is_huge_gap":true} when the messages missing from the cache, (count in
@@ -66,7 +69,8 @@
  * - POST group_channels/{url}/messages, POST open_channels/{url}/messages {"message_type":"MESG"
  *   (default)|"FILE","req_id","message","custom_type","data","parent_message_id",
  *   "mentioned_user_ids":[],"file":{"url","name","type","size"}} -> message. The server sets
- *   message_id and created_at and echoes req_id; a second send with a req_id the sender already used
+ *   message_id and created_at and echoes req_id; parent_message_id, when not 0, names a message of
+ *   the channel (else 400111); a second send with a req_id the sender already used
  *   in the channel answers the stored message again. Any user may send to an open channel.
  *
  * Socket events, one JSON object a frame, to every socket of the users named; "channel" is the group
@@ -76,6 +80,10 @@
  *   "message_id"} to members; then channel_changed when the last message changed.
  * - {"cat":"channel_changed","channel"} to members: name, custom type, data, last message.
  * - {"cat":"mention_received","channel","message"} to each joined member the message mentions.
+ * - {"cat":"reaction_updated","channel","message_id","key","user_id","operation":"ADD"|"DELETE",
+ *   "updated_at"}, {"cat":"thread_info_updated","channel","target_message_id","thread_info"} after a
+ *   reply, {"cat":"poll_updated","channel","poll"}, {"cat":"poll_voted","channel","poll_id",
+ *   "updated_vote_counts":[{"option_id","vote_count"}]} to members.
  * - {"cat":"metadata_created"|"metadata_updated","channel","metadata":{key:value}},
  *   {"cat":"metadata_deleted","channel","keys":[key]}, and the same for meta counters
  *   ("meta_counters_created" ... with "meta_counters":{key:number}) to members.
@@ -111,6 +119,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -148,6 +157,8 @@ public class ChatServer implements Closeable {
   private long lastTime;
   private long lastMessageId;
   private long lastChannelNumber;
+  private long lastPollId;
+  private final Map<Long, Poll> polls = new HashMap<>();
 
   /** Binds 127.0.0.1 on a free port. */
   public void start() throws IOException {
@@ -371,7 +382,87 @@ public class ChatServer implements Closeable {
     JsonArray mentioned = new JsonArray();
     Arrays.stream(mentionedUserIds).forEach(mentioned::add);
     body.add("mentioned_user_ids", mentioned);
-    return send(existing(channelUrl), user(userId), body, null).id;
+    return send(existing(channelUrl), user(userId), body, null, null).id;
+  }
+
+  /** A reply from userId to a message of the channel; the parent's thread info follows. Returns its message_id. */
+  public synchronized long reply(String channelUrl, String userId, long parentMessageId, String text) {
+    JsonObject body = new JsonObject();
+    body.addProperty("message", text);
+    body.addProperty("parent_message_id", parentMessageId);
+    return send(existing(channelUrl), user(userId), body, null, null).id;
+  }
+
+  /** A user message from userId carrying a new poll whose options have the ids 1, 2, ... Returns the poll's id. */
+  public synchronized long sendPoll(String channelUrl, String userId, String title, String... options) {
+    Poll poll = new Poll();
+    poll.id = ++lastPollId;
+    poll.title = title;
+    poll.updatedAt = now();
+    poll.options.addAll(Arrays.asList(options));
+    JsonObject body = new JsonObject();
+    body.addProperty("message", title);
+    poll.message = send(existing(channelUrl), user(userId), body, null, poll);
+    polls.put(poll.id, poll);
+    return poll.id;
+  }
+
+  /** Renames the poll; its channel's members get the whole poll. */
+  public synchronized void updatePoll(long pollId, String title) {
+    Poll poll = poll(pollId);
+    poll.title = title;
+    poll.updatedAt = now();
+    JsonObject event = new JsonObject();
+    event.add("poll", json(poll));
+    changedMessage(poll.message, "poll_updated", event);
+  }
+
+  /** The member's votes in the poll become the options named (none takes them back). */
+  public synchronized void vote(long pollId, String userId, long... optionIds) {
+    Poll poll = poll(pollId);
+    member(poll.message.channel, userId);
+    Set<Long> votes = new HashSet<>();
+    for (long optionId : optionIds) {
+      if (optionId < 1 || optionId > poll.options.size()) {
+        throw new IllegalArgumentException("No option " + optionId + " in poll " + pollId);
+      }
+      votes.add(optionId);
+    }
+    poll.votes.put(userId, votes);
+    JsonObject event = new JsonObject();
+    event.addProperty("poll_id", pollId);
+    JsonArray counts = new JsonArray();
+    for (long optionId = 1; optionId <= poll.options.size(); optionId++) {
+      JsonObject count = new JsonObject();
+      count.addProperty("option_id", optionId);
+      count.addProperty("vote_count", poll.voteCount(optionId));
+      counts.add(count);
+    }
+    event.add("updated_vote_counts", counts);
+    changedMessage(poll.message, "poll_voted", event);
+  }
+
+  /** A member adds (true) or removes a reaction, by its key, to a message. */
+  public synchronized void react(String channelUrl, long messageId, String userId, String key, boolean add) {
+    Channel channel = existing(channelUrl);
+    member(channel, userId);
+    Message message = channel.message(messageId);
+    Reaction reaction = message.reactions.computeIfAbsent(key, k -> new Reaction());
+    boolean changed = add ? reaction.userIds.add(userId) : reaction.userIds.remove(userId);
+    if (reaction.userIds.isEmpty()) {
+      message.reactions.remove(key);
+    }
+    if (!changed) {
+      throw new IllegalStateException(userId + (add ? " has reacted with " : " has not reacted with ") + key);
+    }
+    reaction.updatedAt = now();
+    JsonObject event = new JsonObject();
+    event.addProperty("message_id", messageId);
+    event.addProperty("key", key);
+    event.addProperty("user_id", userId);
+    event.addProperty("operation", add ? "ADD" : "DELETE");
+    event.addProperty("updated_at", reaction.updatedAt);
+    changedMessage(message, "reaction_updated", event);
   }
 
   public synchronized void updateMessage(String channelUrl, long messageId, String text) {
@@ -669,11 +760,11 @@ public class ChatServer implements Closeable {
         return message;
       }
     }
-    return send(channel, sender, body, sessionKey);
+    return send(channel, sender, body, sessionKey, null);
   }
 
   /** Stores a message sent by sender and pushes it, except to the sending session's sockets. */
-  private Message send(Channel channel, User sender, JsonObject body, String sessionKey) {
+  private Message send(Channel channel, User sender, JsonObject body, String sessionKey, Poll poll) {
     Message message = new Message();
     message.id = ++lastMessageId;
     message.channel = channel;
@@ -693,6 +784,11 @@ public class ChatServer implements Closeable {
     message.customType = string(body, "custom_type");
     message.data = string(body, "data");
     message.parentId = body.has("parent_message_id") ? body.get("parent_message_id").getAsLong() : 0;
+    Message parent = channel.findMessage(message.parentId);
+    if (message.parentId != 0 && parent == null) {
+      throw new ApiError(400111, "No parent message " + message.parentId + ".");
+    }
+    message.poll = poll;
     if (body.has("mentioned_user_ids")) {
       for (JsonElement userId : body.getAsJsonArray("mentioned_user_ids")) {
         message.mentioned.add(user(userId.getAsString()));
@@ -726,24 +822,35 @@ public class ChatServer implements Closeable {
       }
       channel.hiddenBy.clear();
       channelChanged(channel);
+      if (parent != null) {
+        parent.threadUpdatedAt = message.createdAt;
+        JsonObject thread = new JsonObject();
+        thread.addProperty("target_message_id", parent.id);
+        thread.add("thread_info", threadInfo(parent));
+        changedMessage(parent, "thread_info_updated", thread);
+      }
     }
     return message;
   }
 
   private void changedMessage(Channel channel, Message message, String cat) {
-    Change change = changed(channel, null);
-    change.messageId = message.id;
     JsonObject event = new JsonObject();
     if (cat.equals("message_deleted")) {
       event.addProperty("message_id", message.id);
     } else {
       event.add("message", json(message));
     }
-    pushChannelEvent(channel, cat, event, null, null);
+    changedMessage(message, cat, event);
     Message last = channel.messages.isEmpty() ? null : channel.messages.get(channel.messages.size() - 1);
     if (last == message || last == null || last.createdAt < message.createdAt) {
       channelChanged(channel);
     }
+  }
+
+  /** A change of a message: for the message changelogs, and pushed to its channel's members. */
+  private void changedMessage(Message message, String cat, JsonObject event) {
+    changed(message.channel, null).messageId = message.id;
+    pushChannelEvent(message.channel, cat, event, null, null);
   }
 
   private void removeMember(Channel channel, String userId, String cat, JsonObject event) {
@@ -921,6 +1028,14 @@ public class ChatServer implements Closeable {
     return channel;
   }
 
+  private Poll poll(long pollId) {
+    Poll poll = polls.get(pollId);
+    if (poll == null) {
+      throw new IllegalArgumentException("No poll " + pollId);
+    }
+    return poll;
+  }
+
   private Channel newChannel(String prefix, boolean open, String name) {
     Channel channel = new Channel();
     channel.url = prefix + ++lastChannelNumber;
@@ -1012,6 +1127,29 @@ public class ChatServer implements Closeable {
     JsonObject file;
     long createdAt;
     long updatedAt;
+    final Map<String, Reaction> reactions = new LinkedHashMap<>();
+    /** When the last reply came; 0 while there is none. */
+    long threadUpdatedAt;
+    Poll poll;
+  }
+
+  private static final class Reaction {
+    final Set<String> userIds = new LinkedHashSet<>();
+    long updatedAt;
+  }
+
+  private static final class Poll {
+    long id;
+    String title;
+    long updatedAt;
+    Message message;
+    final List<String> options = new ArrayList<>();
+    /** Each voter's option ids. */
+    final Map<String, Set<Long>> votes = new HashMap<>();
+
+    int voteCount(long optionId) {
+      return (int) votes.values().stream().filter(optionIds -> optionIds.contains(optionId)).count();
+    }
   }
 
   /** A change of a channel (messageId 0) or of one of its messages, for the changelogs. */
@@ -1154,6 +1292,49 @@ public class ChatServer implements Closeable {
     if (message.file != null) {
       json.add("file", message.file.deepCopy());
     }
+    JsonArray reactions = new JsonArray();
+    message.reactions.forEach((key, reaction) -> {
+      JsonObject reactionJson = new JsonObject();
+      reactionJson.addProperty("key", key);
+      JsonArray userIds = new JsonArray();
+      reaction.userIds.forEach(userIds::add);
+      reactionJson.add("user_ids", userIds);
+      reactionJson.addProperty("updated_at", reaction.updatedAt);
+      reactions.add(reactionJson);
+    });
+    json.add("reactions", reactions);
+    if (message.threadUpdatedAt != 0) {
+      json.add("thread_info", threadInfo(message));
+    }
+    if (message.poll != null) {
+      json.add("poll", json(message.poll));
+    }
+    return json;
+  }
+
+  private static JsonObject threadInfo(Message parent) {
+    JsonObject json = new JsonObject();
+    json.addProperty("reply_count", select(parent.channel.messages, m -> m.parentId == parent.id).size());
+    json.addProperty("updated_at", parent.threadUpdatedAt);
+    return json;
+  }
+
+  private static JsonObject json(Poll poll) {
+    JsonObject json = new JsonObject();
+    json.addProperty("id", poll.id);
+    json.addProperty("title", poll.title);
+    json.addProperty("updated_at", poll.updatedAt);
+    JsonArray options = new JsonArray();
+    for (int i = 0; i < poll.options.size(); i++) {
+      JsonObject option = new JsonObject();
+      option.addProperty("id", i + 1);
+      option.addProperty("text", poll.options.get(i));
+      option.addProperty("vote_count", poll.voteCount(i + 1));
+      options.add(option);
+    }
+    JsonObject details = new JsonObject();
+    details.add("options", options);
+    json.add("details", details);
     return json;
   }
 

@@ -174,9 +174,16 @@ public class ChatExample {
         awaitPrinted("window: channel Lunch updated by CHANNEL_CHANGELOG");
 
         // Back online, Bob acts while alice watches.
-        server.sendMessage(lunch, "bob", "see you there");
+        long seeYou = server.sendMessage(lunch, "bob", "see you there");
         awaitPrinted("window: added [see you there]");
         awaitPrinted("Lunch (see you there)");
+        // Bob reacts to it and replies to it.
+        server.react(lunch, seeYou, "bob", "thumbs_up", true);
+        awaitPrinted("by EVENT_REACTION_UPDATED");
+        server.reply(lunch, "bob", seeYou, "bring cash");
+        awaitPrinted("by EVENT_THREAD_INFO_UPDATED");
+        BaseMessage seen = window.getSucceededMessages().stream().filter(message -> message.getMessageId() == seeYou).findFirst().get();
+        print("window: [see you there] has reactions " + seen.toJson().get("reactions") + " and thread " + seen.toJson().get("thread_info"));
         server.createGroupChannel("Movies", "bob", "alice");
         awaitPrinted("list: added [Movies]");
         server.deleteChannel(travel);

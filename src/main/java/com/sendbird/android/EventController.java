@@ -19,7 +19,8 @@ import java.util.function.Function;
  * message lifecycle handler, on the UI thread. Handlers are kept by id; an id in use is replaced.
  * An event's channel (each channel of a member count event) is applied to the channel cache
  * first, so the handlers get the cached instance in its new state; a deleted channel leaves the
- * cache.
+ * cache. Likewise a poll event reaches PollDataSource first (an update replaces the poll held, a
+ * vote is counted in it), since a message window takes the poll held there as the latest.
  */
 final class EventController {
     private static final EventController INSTANCE = new EventController();
@@ -154,6 +155,32 @@ final class EventController {
                 if (message != null) {
                     dispatch(handler -> handler.onMentionReceived(channel, message));
                 }
+                break;
+            }
+            case "reaction_updated": {
+                ReactionEvent reaction = new ReactionEvent(event);
+                dispatch(handler -> handler.onReactionUpdated(channel, reaction));
+                break;
+            }
+            case "thread_info_updated": {
+                ThreadInfoUpdateEvent threadInfo = new ThreadInfoUpdateEvent(event);
+                dispatch(handler -> handler.onThreadInfoUpdated(channel, threadInfo));
+                break;
+            }
+            case "poll_updated": {
+                PollUpdateEvent update = new PollUpdateEvent(event);
+                PollDataSource.INSTANCE.upsert(update.getPoll());
+                dispatch(handler -> handler.onPollUpdated(update));
+                break;
+            }
+            case "poll_voted": {
+                PollVoteEvent vote = new PollVoteEvent(event);
+                Poll stored = PollDataSource.INSTANCE.get(vote.getPollId());
+                Poll voted = stored == null ? null : stored.withVotes(vote);
+                if (voted != null) {
+                    PollDataSource.INSTANCE.upsert(voted);
+                }
+                dispatch(handler -> handler.onPollVoted(vote));
                 break;
             }
             case "metadata_created":

@@ -4,6 +4,7 @@ import static com.sendbird.android.ConnectionTest.await;
 import static com.sendbird.android.ConnectionTest.reconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonParser;
@@ -198,6 +199,48 @@ public class MessageCollectionTest {
         server.deleteChannel(url);
         await(() -> heard.contains("channel deleted EVENT_CHANNEL_DELETED"));
         collection.dispose();
+    }
+
+    private long count(String line) {
+        return heard.stream().filter(line::equals).count();
+    }
+
+    @Test
+    public void theWindowFollowsReactionsRepliesAndPolls() throws Exception {
+        String url = server.createGroupChannel("chat", "bob", "alice");
+        long asked = server.sendMessage(url, "bob", "lunch?");
+        long pollId = server.sendPoll(url, "bob", "where?", "noodles", "pizza");
+        MessageListParams params = params(10, 0);
+        params.setMessagePayloadFilter(new MessagePayloadFilter(false, true));
+        MessageCollection collection = initialized(url, params);
+        // Without poll details in its payload, a window takes no votes.
+        MessageCollection plain = new MessageCollection.Builder(channel(url), params(10, 0)).setMessageCollectionHandler(recorder()).build();
+        initialize(plain);
+        // Each window's first changelogs are in: none can bring back a copy older than the events.
+        await(() -> collection.lastSyncedToken != null && plain.lastSyncedToken != null);
+
+        server.react(url, asked, "bob", "ok", true);
+        await(() -> count("updated EVENT_REACTION_UPDATED lunch?") == 2);
+        server.reply(url, "bob", asked, "yes");
+        await(() -> count("updated EVENT_THREAD_INFO_UPDATED lunch?") == 2);
+        server.updatePoll(pollId, "where to?");
+        await(() -> count("updated EVENT_POLL_UPDATED where?") == 2);
+        server.vote(pollId, "alice", 2);
+        await(() -> count("updated EVENT_POLL_VOTED where?") == 1);
+        server.react(url, asked, "bob", "ok", false);
+        await(() -> count("updated EVENT_REACTION_UPDATED lunch?") == 4);
+        assertEquals(1, count("updated EVENT_POLL_VOTED where?"));
+
+        List<BaseMessage> messages = collection.getSucceededMessages();
+        assertEquals(0, messages.get(0).toJson().getAsJsonArray("reactions").size());
+        assertEquals(1, messages.get(0).toJson().getAsJsonObject("thread_info").get("reply_count").getAsInt());
+        // The held poll, with the update and the vote, replaced the window's copy.
+        Poll poll = ((UserMessage) messages.get(1)).getPoll();
+        assertSame(PollDataSource.INSTANCE.get(pollId), poll);
+        assertEquals("where to?", poll.toJson().get("title").getAsString());
+        assertEquals(1, poll.getDetails().getAsJsonArray("options").get(1).getAsJsonObject().get("vote_count").getAsInt());
+        collection.dispose();
+        plain.dispose();
     }
 
     @Test
