@@ -169,7 +169,8 @@ public class ChatExample {
         });
         print("connection: back");
         awaitPrinted("Book club");
-        awaitPrinted("window: updated [on my way]");
+        // The resent message, as sent, or first from the gap fill when that reached the server later.
+        awaitPrinted("[on my way] by");
         // The window's own look at its channel after the reconnect.
         awaitPrinted("window: channel Lunch updated by CHANNEL_CHANGELOG");
 
