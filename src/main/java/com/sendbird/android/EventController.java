@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 /**
  * Hands the socket's events to every channel handler, and the messages this client sent to every
@@ -20,7 +21,8 @@ import java.util.function.Function;
  * An event's channel (each channel of a member count event) is applied to the channel cache
  * first, so the handlers get the cached instance in its new state; a deleted channel leaves the
  * cache. Likewise a poll event reaches PollDataSource first (an update replaces the poll held, a
- * vote is counted in it), since a message window takes the poll held there as the latest.
+ * vote is counted in it), since a message window takes the poll held there as the latest. A
+ * received or updated message is parsed for each handler, so that none changes another's copy.
  */
 final class EventController {
     private static final EventController INSTANCE = new EventController();
@@ -90,11 +92,12 @@ final class EventController {
         switch (cat) {
             case "message_received":
             case "message_updated": {
-                BaseMessage message = BaseMessage.createMessage(event.get("message"), channel.getUrl(), channel.getChannelType());
-                if (message != null) {
+                // Each handler its own copy: a message window trims the messages it reports to its payload filter.
+                Supplier<BaseMessage> message = () -> BaseMessage.createMessage(event.get("message"), channel.getUrl(), channel.getChannelType());
+                if (message.get() != null) {
                     dispatch(cat.equals("message_received")
-                            ? handler -> handler.onMessageReceived(channel, message)
-                            : handler -> handler.onMessageUpdated(channel, message));
+                            ? handler -> handler.onMessageReceived(channel, message.get())
+                            : handler -> handler.onMessageUpdated(channel, message.get()));
                 }
                 break;
             }

@@ -4,6 +4,8 @@ import static com.sendbird.android.ConnectionTest.await;
 import static com.sendbird.android.ConnectionTest.reconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -209,15 +211,16 @@ public class MessageCollectionTest {
     public void theWindowFollowsReactionsRepliesAndPolls() throws Exception {
         String url = server.createGroupChannel("chat", "bob", "alice");
         long asked = server.sendMessage(url, "bob", "lunch?");
-        long pollId = server.sendPoll(url, "bob", "where?", "noodles", "pizza");
         MessageListParams params = params(10, 0);
         params.setMessagePayloadFilter(new MessagePayloadFilter(false, true));
         MessageCollection collection = initialized(url, params);
-        // Without poll details in its payload, a window takes no votes.
+        // Without poll details in its payload, a window takes no votes and holds no options.
         MessageCollection plain = new MessageCollection.Builder(channel(url), params(10, 0)).setMessageCollectionHandler(recorder()).build();
         initialize(plain);
         // Each window's first changelogs are in: none can bring back a copy older than the events.
         await(() -> collection.lastSyncedToken != null && plain.lastSyncedToken != null);
+        long pollId = server.sendPoll(url, "bob", "where?", "noodles", "pizza");
+        await(() -> count("added EVENT_MESSAGE_RECEIVED where?") == 2);
 
         server.react(url, asked, "bob", "ok", true);
         await(() -> count("updated EVENT_REACTION_UPDATED lunch?") == 2);
@@ -225,6 +228,9 @@ public class MessageCollectionTest {
         await(() -> count("updated EVENT_THREAD_INFO_UPDATED lunch?") == 2);
         server.updatePoll(pollId, "where to?");
         await(() -> count("updated EVENT_POLL_UPDATED where?") == 2);
+        // Each window keeps the payload it asked for.
+        assertNotNull(((UserMessage) collection.getSucceededMessages().get(1)).getPoll().getDetails());
+        assertNull(((UserMessage) plain.getSucceededMessages().get(1)).getPoll().getDetails());
         server.vote(pollId, "alice", 2);
         await(() -> count("updated EVENT_POLL_VOTED where?") == 1);
         server.react(url, asked, "bob", "ok", false);
@@ -239,6 +245,7 @@ public class MessageCollectionTest {
         assertSame(PollDataSource.INSTANCE.get(pollId), poll);
         assertEquals("where to?", poll.toJson().get("title").getAsString());
         assertEquals(1, poll.getDetails().getAsJsonArray("options").get(1).getAsJsonObject().get("vote_count").getAsInt());
+        assertNull(((UserMessage) plain.getSucceededMessages().get(1)).getPoll().getDetails());
         collection.dispose();
         plain.dispose();
     }
