@@ -1,9 +1,9 @@
 /*
  * Stand-in for the push library's FingerPushManager (com.fingerpush.android), which is not served
  * and whose service commands other machines. It keeps its state on the device, in shared
- * preferences: the device registration, the tags, the identity, the push-alive switch and the
- * pushes it was told of through checkPush. Each call answers its listener once, on the caller's
- * thread, from that state.
+ * preferences: the device registration, the tags, the identity, the push-alive and advertising-push
+ * switches and the pushes it was told of through checkPush. Each call answers its listener once,
+ * on the caller's thread, from that state.
  */
 package com.fingerpush.android;
 
@@ -93,6 +93,7 @@ public class FingerPushManager {
     put(info, "unique", prefs.getBoolean("unique", false));
     put(info, "uniqueTag", prefs.getString("uniqueTag", ""));
     put(info, "pushAlive", prefs.getBoolean("pushAlive", true));
+    put(info, "advertisePush", prefs.getBoolean("advertisePush", true));
     listener.onComplete(OK, "device info", info);
   }
 
@@ -158,6 +159,12 @@ public class FingerPushManager {
     if (!registered(listener)) return;
     prefs.edit().putBoolean("pushAlive", alive).apply();
     listener.onComplete(OK, alive ? "push on" : "push off", null);
+  }
+
+  public void setAdvertisePushEnable(boolean enable, NetworkUtility.ObjectListener listener) {
+    if (!registered(listener)) return;
+    prefs.edit().putBoolean("advertisePush", enable).apply();
+    listener.onComplete(OK, enable ? "advertising push on" : "advertising push off", null);
   }
 
   public void setTag(String tag, NetworkUtility.ObjectListener listener) {

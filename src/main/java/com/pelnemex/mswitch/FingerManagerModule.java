@@ -260,8 +260,7 @@ public class FingerManagerModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void setAdvertisePushEnable(boolean bEnable, final Callback s){
-    // This forwards bEnable to setPushAlive.
-    FingerPushManager.getInstance(reactContext).setPushAlive(bEnable,new NetworkUtility.ObjectListener(){
+    FingerPushManager.getInstance(reactContext).setAdvertisePushEnable(bEnable,new NetworkUtility.ObjectListener(){
       @Override
       public void onComplete(String result, String resultCode, JSONObject resultObj) {
         s.invoke("{\"code\"=\""+result+"\",\"message\"=\""+resultCode+"\"}");

@@ -97,12 +97,16 @@ public class FingerManagerModuleTest {
   }
 
   @Test
-  public void pushSwitchesBothSetPushAlive() throws Exception {
+  public void pushSwitchesAreSetApart() throws Exception {
     call(module::setDevice);
     call(s -> module.setPushAlive(false, s));
     assertEquals(false, data(module::getDeviceInfo).getBoolean("pushAlive"));
     call(s -> module.setAdvertisePushEnable(true, s));
-    assertEquals(true, data(module::getAppReport).getBoolean("pushAlive"));
+    call(s -> module.setPushAlive(true, s));
+    call(s -> module.setAdvertisePushEnable(false, s));
+    JSONObject info = data(module::getDeviceInfo);
+    assertEquals(true, info.getBoolean("pushAlive"));
+    assertEquals(false, info.getBoolean("advertisePush"));
   }
 
   @Test

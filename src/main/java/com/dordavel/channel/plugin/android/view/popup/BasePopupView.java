@@ -289,6 +289,7 @@ public abstract class BasePopupView extends LinearLayout {
             }
         }
 
+        PopupStore.get().popupMessage.set(null);
         UserAction.closePopUp();
         hide();
     }

@@ -95,7 +95,7 @@ public class BubblePopupView extends BasePopupView {
 
         // A message without blocks shows the page title, or failing that its URL, as at most two
         // lines of text.
-        if(item != null && item.getBlocks() == null) {
+        if(item != null && item.getBlocks() == null && webPage != null) {
             viewPopupMessage.setVisibility(View.VISIBLE);
             viewPopupMessage.setMaxLines(2);
             if(webPage.getTitle() != null) {
