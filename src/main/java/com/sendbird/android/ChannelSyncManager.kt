@@ -33,8 +33,9 @@ object ChannelSyncManager {
 
     private val syncChannelExecutors = mutableListOf<ExecutorService>()
 
+    @Synchronized
     fun getSyncedChannelUrls(order: Order): Set<String> {
-        return syncedChannelUrls[order] ?: emptySet()
+        return syncedChannelUrls[order]?.toSet() ?: emptySet()
     }
 
     /**
@@ -49,6 +50,7 @@ object ChannelSyncManager {
      * shutdownNow interrupts running sync tasks; persisted prefs such as tokens and the completion
      * flag are kept.
      */
+    @Synchronized
     fun dispose() {
         Logger.d(">> ChannelSyncManager::dispose()")
 
@@ -148,6 +150,7 @@ object ChannelSyncManager {
                     }
                 }
             })
+            shutdown()
         }
     }
 

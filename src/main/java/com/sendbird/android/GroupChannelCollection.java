@@ -50,7 +50,10 @@ public final class GroupChannelCollection extends BaseCollection {
         }
         // The cache is a HashSet with no order. A copy is sorted on each call with the query's
         // order.
-        ArrayList<GroupChannel> channelList = new ArrayList<>(channelListCache);
+        ArrayList<GroupChannel> channelList;
+        synchronized (channelListCache) {
+            channelList = new ArrayList<>(channelListCache);
+        }
         Collections.sort(channelList, groupChannelComparator);
         return channelList;
     }
@@ -259,14 +262,14 @@ public final class GroupChannelCollection extends BaseCollection {
     }
 
     /**
-     * Only the first channel of a page is used. For LATEST_LAST_MESSAGE its last message time is
-     * used, falling back to its creation time. For an empty page the stored KEY_CHANGELOG_BASE_TS
-     * is used, unless that is 0. setIfSmallerOrHasInitialValue keeps the smallest of these values
-     * across pages.
+     * Only the last channel of a page, the oldest for the time orders, is used. For
+     * LATEST_LAST_MESSAGE its last message time is used, falling back to its creation time. For an
+     * empty page the stored KEY_CHANGELOG_BASE_TS is used, unless that is 0.
+     * setIfSmallerOrHasInitialValue keeps the smallest of these values across pages.
      */
     private void setDefaultChangeLogsTimestamp(List<GroupChannel> groupChannels) {
         if (!groupChannels.isEmpty()) {
-            GroupChannel last = groupChannels.get(0);
+            GroupChannel last = groupChannels.get(groupChannels.size() - 1);
             if (query.getOrder() == GroupChannelListQuery.Order.LATEST_LAST_MESSAGE) {
                 BaseMessage message = last.getLastMessage();
                 if (message != null) {
@@ -401,7 +404,10 @@ public final class GroupChannelCollection extends BaseCollection {
     void requestChangeLogs() {
         // Known channels, in view order, are handed to the sync manager before change logs are
         // fetched.
-        List<GroupChannel> merged = new ArrayList<>(channelListCache);
+        List<GroupChannel> merged;
+        synchronized (channelListCache) {
+            merged = new ArrayList<>(channelListCache);
+        }
         if (!merged.isEmpty()) {
             Collections.sort(merged, groupChannelComparator);
             MessageSyncManager.INSTANCE.add(merged);
@@ -443,7 +449,11 @@ public final class GroupChannelCollection extends BaseCollection {
         if (channelListCache.isEmpty()) {
             return null;
         }
-        return getOldestChannel(new ArrayList<GroupChannel>(channelListCache));
+        List<GroupChannel> channels;
+        synchronized (channelListCache) {
+            channels = new ArrayList<GroupChannel>(channelListCache);
+        }
+        return getOldestChannel(channels);
     }
 
     /**

@@ -57,6 +57,7 @@ object MessageAutoResender {
     }
 
     // Resends the head of the queue on the single worker thread and, when it is done, moves on to the next one.
+    @Synchronized
     internal fun resendHeadAndRepeat() {
         Logger.dt(Tag.AUTO_RESENDER, "resendHeadAndRepeat called [queue : ${registeredQueue.size}]")
         tasks.add(
@@ -82,7 +83,7 @@ object MessageAutoResender {
                             hook?.onFinished(proceedToNext, channelDeleted)
                             resendHeadAndRepeat()
                         } else if (proceedToNext) {
-                            registeredQueue.poll()
+                            registeredQueue.remove(message)
                             hook?.onFinished(proceedToNext, channelDeleted)
                             resendHeadAndRepeat()
                         } else {

@@ -91,6 +91,7 @@ public class GroupChannelCollectionTest {
 
     @After
     public void stopServer() throws Exception {
+        ChannelSyncManager.INSTANCE.setDisabled$sendbird_release(false);
         server.close();
     }
 
@@ -148,6 +149,28 @@ public class GroupChannelCollectionTest {
         assertEquals(Arrays.asList(missed[0], made.get(4), fresh, made.get(1), made.get(2)), urls(collection.getChannelList()));
         assertEquals("renamed", collection.getChannelList().get(4).getName());
         assertEquals(caching, SendBird.isUsingLocalCaching());
+        collection.dispose();
+    }
+
+    @Test
+    public void theFirstChangeLogsOfAPageStartAtItsOldestChannel() throws Exception {
+        List<String> made = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            made.add(0, server.createGroupChannel("c" + i, "bob", "alice"));
+        }
+        // With the sync off, only the collection's changelogs bring what the cache missed.
+        ChannelSyncManager.INSTANCE.setDisabled$sendbird_release(true);
+        connect(server, true);
+        ChannelDataSource.getInstance().upsertAll(GroupChannel.createMyGroupChannelListQuery().nextBlocking());
+        LocalCachePrefs.putBoolean("KEY_CHANNEL_SYNC_COMPLETE", true);
+        reconnect(server, () -> server.updateChannel(made.get(2), "renamed offline", null, null));
+        // The newest channel's last message is later than the rename.
+        server.sendMessage(made.get(0), "bob", "hi");
+        await(() -> ((GroupChannel) ChannelDataSource.getInstance().getChannelFromCache(made.get(0))).getLastMessage() != null);
+        GroupChannelCollection collection = new GroupChannelCollection.Builder().setGroupChannelCollectionHandler(recorder(heard)).build();
+        assertEquals(made, urls(loadMore(collection)));
+        await(() -> !collection.changeLogsToken.get().isEmpty());
+        assertEquals("renamed offline", collection.getChannelList().get(2).getName());
         collection.dispose();
     }
 
