@@ -12,7 +12,9 @@
  * gone, 900500 a send to a group channel the sender has not joined, 900041 a send by a muted
  * member, 900050 a send to a frozen channel by one of its non-operators. While a user is set offline
  * (setOffline) the server closes the user's sockets (code 1001) and drops each later connection of
- * the user unanswered, so the client sees an I/O error, as on a lost network.
+ * the user unanswered, so the client sees an I/O error, as on a lost network. While a user's send
+ * answers are lost (setSendAnswersLost) the server keeps each message the user sends but drops the
+ * answer, as on a network lost right after the send went out.
  *
  * Objects. user {"user_id","nickname","profile_url"}; member = user + "state" ("joined"|"invited").
  * group channel, as its viewer (the session's user or the socket's) sees it: {"channel_url",
@@ -151,6 +153,7 @@ public class ChatServer implements Closeable {
   private final Map<String, User> users = new HashMap<>();
   private final Map<String, String> sessions = new HashMap<>();
   private final Set<String> offlineUsers = new HashSet<>();
+  private final Set<String> sendAnswersLost = new HashSet<>();
   private final Map<WebSocket, Socket> sockets = new LinkedHashMap<>();
   private final Map<String, Channel> channels = new LinkedHashMap<>();
   private final List<Change> changes = new ArrayList<>();
@@ -508,6 +511,15 @@ public class ChatServer implements Closeable {
     });
   }
 
+  /** While lost, the user's sends are carried out but left unanswered. */
+  public synchronized void setSendAnswersLost(String userId, boolean lost) {
+    if (lost) {
+      sendAnswersLost.add(userId);
+    } else {
+      sendAnswersLost.remove(userId);
+    }
+  }
+
   // ---------------------------------------------------------------------------------------------
   // REST and socket
   // ---------------------------------------------------------------------------------------------
@@ -575,7 +587,8 @@ public class ChatServer implements Closeable {
       Channel channel = channels.get(path.get(1));
       boolean open = first.equals("open_channels");
       if (path.size() == 3 && path.get(2).equals("messages") && post) {
-        return ok(json(resend(channel, open, user(viewer), body, sessionKey)));
+        MockResponse sent = ok(json(resend(channel, open, user(viewer), body, sessionKey)));
+        return sendAnswersLost.contains(viewer) ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) : sent;
       }
       if (channel == null || channel.open != open) {
         throw new ApiError(400201, "Channel not found.");

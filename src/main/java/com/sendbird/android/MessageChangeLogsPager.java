@@ -48,9 +48,9 @@ class MessageChangeLogsPager {
                             Logger.d("++ changelogs default timestamp=%s", ts);
 
                             result = channel.getMessageChangeLogsBlocking(null, ts, params.getMessagePayloadFilter(), params.getReplyTypeFilter(), true);
-                            // This only takes the server token if the source returned null. An
-                            // empty non-null token is left as it is.
-                            token.compareAndSet(null, result.getToken());
+                            // The server token replaces the missing one, whether the source
+                            // returned null or an empty token.
+                            token.set(result.getToken());
 
                             final MessageChangeLogsResult finalResult = result;
                             SendBird.runOnUIThread(new Runnable() {

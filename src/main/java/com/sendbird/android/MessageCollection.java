@@ -1473,7 +1473,7 @@ public final class MessageCollection extends BaseCollection {
 
                         if (fillHasMore) {
                             RepositoryMessageLoadResult loadResults = repository.fillNextGap(startTs);
-                            results = excludeLocalUpdatedMessages(loadResults);
+                            results = loadResults.getMessages();
                             upsertResults = loadResults.getUpsertResults();
                         }
 

@@ -321,6 +321,25 @@ public class MessageCollectionTest {
     }
 
     @Test
+    public void aSentMessageTheGapFillBringsJoinsTheWindow() throws Exception {
+        String url = server.createGroupChannel("chat", "bob", "alice");
+        server.sendMessage(url, "bob", "m1");
+        MessageCollection collection = initialized(url, params(10, 1));
+        // m2 comes live, before any gap check: held, not synced. The server keeps p, but its
+        // answer is lost, so p stays pending here.
+        server.sendMessage(url, "bob", "m2");
+        await(() -> heard.contains("added EVENT_MESSAGE_RECEIVED m2"));
+        server.setSendAnswersLost("alice", true);
+        MessageAutoResender.INSTANCE.register(pending(url, "p"));
+        await(() -> server.messageTexts(url).contains("p"));
+        // The gap check brings m2 and finds more, the next-gap fill brings p.
+        collection.checkHugeGapAndFillGap();
+        await(() -> heard.contains("updated EVENT_MESSAGE_SENT p"));
+        assertEquals("m1,m2,p", texts(collection.getSucceededMessages()));
+        collection.dispose();
+    }
+
+    @Test
     public void aCollectionAnswersLifecycleErrorsAndFallsSilentOnceDisposed() throws Exception {
         String url = server.createGroupChannel("chat", "bob", "alice");
         server.sendMessage(url, "bob", "m1");

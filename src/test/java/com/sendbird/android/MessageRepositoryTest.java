@@ -1,5 +1,6 @@
 package com.sendbird.android;
 
+import static com.sendbird.android.ConnectionTest.await;
 import static com.sendbird.android.MessageCollectionTest.connect;
 import static com.sendbird.android.MessageCollectionTest.params;
 import static com.sendbird.android.MessageCollectionTest.texts;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.sendbird.android.handlers.TokenDataSource;
 import com.sendbird.android.repository.RepositoryMessageLoadResult;
 
 import org.junit.After;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import chatserver.ChatServer;
@@ -51,6 +54,21 @@ public class MessageRepositoryTest {
         assertEquals("one is too few", "m4,m5!", texts(repository.loadNext(ts4).getMessages()));
         channel.messageChunk = new MessageChunk(ts2, ts5);
         assertEquals("m1 is outside the chunk", "m1!,m2,m3", texts(repository.loadPrevious(ts3).getMessages()));
+        // An empty token is none: the pages go on from the timestamp's page, each change once.
+        List<String> pages = new ArrayList<>();
+        repository.requestChangeLogs(new TokenDataSource() {
+            @Override
+            public String getToken() {
+                return "";
+            }
+
+            @Override
+            public long getDefaultTimestamp() {
+                return ts5;
+            }
+        }, (updated, deleted, token) -> pages.add(texts(new ArrayList<>(updated))));
+        await(() -> pages.size() == 2);
+        assertEquals("[m1!,m5!, ]", pages.toString());
 
         server.setOffline("alice", true);
         RepositoryMessageLoadResult fallback = repository.loadNext(ts4);
