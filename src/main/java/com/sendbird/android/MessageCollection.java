@@ -861,6 +861,7 @@ public final class MessageCollection extends BaseCollection {
         filterMessagePayload(messages);
         notifyDataSetChangedExceptLocalSource(source);
 
+        final MessageCollectionHandler handler = this.handler;
         if (handler != null) {
             Logger.d("++ notifyMessageAdded() size=%s", messages.size());
             handler.onMessagesAdded(
