@@ -2017,10 +2017,6 @@ public final class MessageCollection extends BaseCollection {
         return Math.min(startMsg.getCreatedAt(), endMsg.getCreatedAt());
     }
 
-    private List<BaseMessage> excludeLocalUpdatedMessages(RepositoryMessageLoadResult loadResults) {
-        return excludeLocalUpdatedMessages(loadResults.getMessages(), loadResults.getUpsertResults());
-    }
-
     /**
      * Returns a new list; the source list is left untouched. Messages that moved from pending or
      * failed to succeeded are dropped, because they are announced as updates, not additions.
