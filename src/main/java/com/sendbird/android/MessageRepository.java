@@ -144,9 +144,9 @@ class MessageRepository {
     }
 
     /**
-     * Pages forward through the cache until a page comes back short. Each page starts at the last
-     * message's createdAt and is inclusive, so messages at the boundary timestamp can appear in
-     * two pages. Example: with a next size of 30, a page with 30 messages past startTs loops
+     * Pages forward through the cache until a page comes back short or with nothing past startTs,
+     * as with a next size of zero. Each page starts at the last message's createdAt and is
+     * inclusive, so messages at the boundary timestamp can appear in two pages. Example: with a next size of 30, a page with 30 messages past startTs loops
      * again, while a page with 12 stops.
      */
     List<BaseMessage> loadNextFromCacheUntilEnd(long startTs) {
@@ -166,7 +166,7 @@ class MessageRepository {
             // Messages sharing startTs are left out of the count, so an inclusive page repeating
             // the boundary message does not make a short page look full.
             int count = cloneParams.countExceptSameTsMessages(res, startTs);
-            bContinue = count >= cloneParams.getNextResultSize();
+            bContinue = count > 0 && count >= cloneParams.getNextResultSize();
 
             long lastTs;
             if (!res.isEmpty()) {

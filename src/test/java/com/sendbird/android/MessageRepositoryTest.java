@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import chatserver.ChatServer;
 
@@ -69,6 +71,9 @@ public class MessageRepositoryTest {
         }, (updated, deleted, token) -> pages.add(texts(new ArrayList<>(updated))));
         await(() -> pages.size() == 2);
         assertEquals("[m1!,m5!, ]", pages.toString());
+        // With no newer size, the load to the end stops after its first page.
+        assertEquals("m3", texts(CompletableFuture.supplyAsync(() -> new MessageRepository(channel, params(2, 0))
+                .loadNextFromCacheUntilEnd(ts3)).get(10, TimeUnit.SECONDS)));
 
         server.setOffline("alice", true);
         RepositoryMessageLoadResult fallback = repository.loadNext(ts4);
