@@ -146,8 +146,9 @@ class MessageRepository {
     /**
      * Pages forward through the cache until a page comes back short or with nothing past startTs,
      * as with a next size of zero. Each page starts at the last message's createdAt and is
-     * inclusive, so messages at the boundary timestamp can appear in two pages. Example: with a next size of 30, a page with 30 messages past startTs loops
-     * again, while a page with 12 stops.
+     * inclusive, so messages at the boundary timestamp can appear in two pages. Example: with a
+     * next size of 30, a page with 30 messages past startTs loops again, while a page with 12
+     * stops.
      */
     List<BaseMessage> loadNextFromCacheUntilEnd(long startTs) {
         Logger.d(">> MessageRepository::loadNextFromCacheByEnd() ts=%s", startTs);
