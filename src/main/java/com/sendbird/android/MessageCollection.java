@@ -783,12 +783,11 @@ public final class MessageCollection extends BaseCollection {
         Logger.i(">> MessageCollection::onChannelDeleted() source=%s", source);
         if (!isCurrentChannel(channelUrl)) return;
 
-        // Event sources matched by their ordinal
-        switch (source.ordinal()) {
-            case 21:
-            case 33:
-            case 37:
-            case 38:
+        switch (source) {
+            case EVENT_USER_LEFT:
+            case EVENT_USER_BANNED:
+            case EVENT_USER_DECLINED_INVITATION:
+            case EVENT_CHANNEL_DELETED:
                 notifyChannelDeleted(source, channelUrl);
                 break;
         }

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import com.google.gson.JsonParser;
 import com.sendbird.android.GroupChannelListQuery.Order;
 import com.sendbird.android.db.GroupChannelDao;
-import com.sendbird.android.handlers.CollectionEventSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,9 +80,6 @@ public class ChannelModelTest {
         assertEquals("a,b", LocalCachePrefs.getString("KEY_SYNCED_CHANNEL_URLS_BY_LASTMESSAGE"));
         assertEquals("KEY_SYNCED_CHANNEL_URLS_BY_CHRONOLOGICAL", Order.CHRONOLOGICAL.toSyncedChannelUrlsKey());
         assertEquals("KEY_SYNCED_CHANNEL_URLS_BY_ALPHABETICAL", Order.CHANNEL_NAME_ALPHABETICAL.toSyncedChannelUrlsKey());
-        assertEquals(Arrays.asList(21, 33, 37, 38), Arrays.asList(CollectionEventSource.EVENT_USER_LEFT.ordinal(),
-                CollectionEventSource.EVENT_USER_BANNED.ordinal(), CollectionEventSource.EVENT_USER_DECLINED_INVITATION.ordinal(),
-                CollectionEventSource.EVENT_CHANNEL_DELETED.ordinal()));
     }
 
     @Test

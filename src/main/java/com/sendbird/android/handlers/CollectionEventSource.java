@@ -2,9 +2,6 @@ package com.sendbird.android.handlers;
 
 /**
  * Where a collection change comes from: a socket event, a changelog, a gap fill or a local message.
- * MessageCollection.onChannelDeleted matches the channel-removing sources by ordinal:
- * EVENT_USER_LEFT (21), EVENT_USER_BANNED (33), EVENT_USER_DECLINED_INVITATION (37) and
- * EVENT_CHANNEL_DELETED (38) must keep those positions.
  */
 public enum CollectionEventSource {
     CHANNEL_CHANGELOG,
