@@ -202,21 +202,21 @@ class ChannelDataSource extends BaseDataSource<GroupChannelDao> {
                 // applies, and dirty data may replace only dirty data.
                 if (!isDirty || groupChannel.isDirty()) {
                     boolean ephemeral = false;
-                    JsonObject el_ = el.getAsJsonObject();
-                    if (el_.has("is_ephemeral")) {
-                        ephemeral = el_.get("is_ephemeral").getAsBoolean();
+                    JsonObject jsonObject = el.getAsJsonObject();
+                    if (jsonObject.has("is_ephemeral")) {
+                        ephemeral = jsonObject.get("is_ephemeral").getAsBoolean();
                     }
                     // ephemeral channels keep their locally known last message and unread counts
                     if (ephemeral && !isDirty) {
                         if (groupChannel.getLastMessage() != null) {
-                            el_.add("last_message", groupChannel.getLastMessage().toJson());
+                            jsonObject.add("last_message", groupChannel.getLastMessage().toJson());
                         }
                         // The payload is modified in place before update(), so these local values
                         // win over the server's.
-                        el_.addProperty("unread_message_count", groupChannel.getUnreadMessageCount());
-                        el_.addProperty("unread_mention_count", groupChannel.getUnreadMentionCount());
+                        jsonObject.addProperty("unread_message_count", groupChannel.getUnreadMessageCount());
+                        jsonObject.addProperty("unread_mention_count", groupChannel.getUnreadMentionCount());
                     }
-                    groupChannel.update(el_);
+                    groupChannel.update(jsonObject);
                     // The dirty flag follows the last applied payload. A clean payload clears it.
                     groupChannel.setDirty(isDirty);
                 }
@@ -247,13 +247,12 @@ class ChannelDataSource extends BaseDataSource<GroupChannelDao> {
         final BaseChannel channel = channelCache.remove(url);
         MessageDataSource.getInstance().deleteAll(url);
         if (channel instanceof GroupChannel) {
-            Integer deletedCount = addDBJobForced(new DBJob<GroupChannelDao, Integer>() {
+            return addDBJobForced(new DBJob<GroupChannelDao, Integer>() {
                 @Override
                 public Integer call(GroupChannelDao dao) {
                     return dao.delete(url);
                 }
             }, 0, false);
-            return deletedCount;
         }
         return 0;
     }
@@ -269,13 +268,12 @@ class ChannelDataSource extends BaseDataSource<GroupChannelDao> {
         }
         MessageDataSource.getInstance().deleteAll(urls);
         if (!urls.isEmpty()) {
-            Integer deletedCount = addDBJobForced(new DBJob<GroupChannelDao, Integer>() {
+            return addDBJobForced(new DBJob<GroupChannelDao, Integer>() {
                 @Override
                 public Integer call(GroupChannelDao dao) {
                     return dao.deleteAll(urls);
                 }
             }, 0, false);
-            return deletedCount;
         }
         return 0;
     }

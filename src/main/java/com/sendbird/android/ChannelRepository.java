@@ -144,7 +144,7 @@ class ChannelRepository {
 
         // A page filled to the limit is assumed to have more. For example, a limit of 20 with 20
         // results gives true, and 19 gives false.
-        boolean hasMore = cursor.size() >= limit ? true : false;
+        boolean hasMore = cursor.size() >= limit;
         if (!isSyncCompleted) {
             // Until the sync completes, more channels may still arrive, so hasMore stays true.
             hasMore = true;

@@ -81,7 +81,7 @@ object ChannelSyncManager {
     }
 
     internal fun setSyncCompleted(order: Order) {
-        Logger.d(">> ChannelSyncManager::setSyncCompleted() ${"order=${order}"}")
+        Logger.d(">> ChannelSyncManager::setSyncCompleted() order=$order")
 
         LocalCachePrefs.putBoolean("KEY_CHANNEL_SYNC_COMPLETE", true)
         // Promotes this order's changelog token to the shared token, so later changelog requests

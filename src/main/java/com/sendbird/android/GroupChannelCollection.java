@@ -319,7 +319,7 @@ public final class GroupChannelCollection extends BaseCollection {
         worker.submit(new Runnable() {
             @Override
             public void run() {
-                SendBirdException e = null;
+                SendBirdException error = null;
                 List<GroupChannel> result = new ArrayList<>();
                 try {
                     throwIfNotLive();
@@ -371,10 +371,10 @@ public final class GroupChannelCollection extends BaseCollection {
                     if (changeLogsToken.get().isEmpty()) {
                         requestChangeLogs();
                     }
-                } catch (Exception e_) {
-                    e = new SendBirdException(e_);
+                } catch (Exception e) {
+                    error = new SendBirdException(e);
                 } finally {
-                    final SendBirdException finalError = e;
+                    final SendBirdException finalError = error;
                     final List<GroupChannel> finalChannels = result;
                     SendBird.runOnUIThread(new Runnable() {
                         @Override
@@ -564,19 +564,19 @@ public final class GroupChannelCollection extends BaseCollection {
             SendBird.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    final GroupChannelCollectionHandler handler_ = handler;
-                    if (handler_ == null) {
+                    final GroupChannelCollectionHandler handler = GroupChannelCollection.this.handler;
+                    if (handler == null) {
                         return;
                     }
 
                     if (cacheApplyResults.getAddedChannels().size() > 0) {
                         Logger.i("notify added: %s", cacheApplyResults.getAddedChannels().size());
-                        handler_.onChannelsAdded(cacheApplyResults.getContext(), cacheApplyResults.getAddedChannels());
+                        handler.onChannelsAdded(cacheApplyResults.getContext(), cacheApplyResults.getAddedChannels());
                     }
 
                     if (cacheApplyResults.getUpdatedChannels().size() > 0) {
                         Logger.i("notify updated: %s", cacheApplyResults.getUpdatedChannels().size());
-                        handler_.onChannelsUpdated(cacheApplyResults.getContext(), cacheApplyResults.getUpdatedChannels());
+                        handler.onChannelsUpdated(cacheApplyResults.getContext(), cacheApplyResults.getUpdatedChannels());
                     }
 
                     if (cacheApplyResults.getDeletedChannels().size() > 0) {
@@ -597,9 +597,9 @@ public final class GroupChannelCollection extends BaseCollection {
             return;
         }
 
-        final GroupChannelCollectionHandler handler_ = handler;
-        if (handler_ != null) {
-            handler_.onChannelsDeleted(context, channelUrls);
+        final GroupChannelCollectionHandler handler = this.handler;
+        if (handler != null) {
+            handler.onChannelsDeleted(context, channelUrls);
         }
     }
 

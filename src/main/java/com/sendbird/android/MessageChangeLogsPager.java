@@ -69,12 +69,12 @@ class MessageChangeLogsPager {
                             // A null token ends paging. The last page's token is still delivered
                             // to the handler below.
                             token.set(result.hasMore() ? result.getToken() : null);
-                            final MessageChangeLogsResult finalResult1 = result;
+                            final MessageChangeLogsResult finalPageResult = result;
                             SendBird.runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (handler != null) {
-                                        handler.onResult(finalResult1.getUpdatedMessages(), finalResult1.getDeletedMessageIds(), finalResult1.getToken());
+                                        handler.onResult(finalPageResult.getUpdatedMessages(), finalPageResult.getDeletedMessageIds(), finalPageResult.getToken());
                                     }
                                 }
                             });

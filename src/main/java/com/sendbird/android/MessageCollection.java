@@ -233,7 +233,7 @@ public final class MessageCollection extends BaseCollection {
                         SendBird.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
-                                onMessagesUpdated(CollectionEventSource.EVENT_POLL_UPDATED , (GroupChannel) channel , updatedMessages);
+                                onMessagesUpdated(CollectionEventSource.EVENT_POLL_UPDATED, channel, updatedMessages);
                             }
                         });
                     }
@@ -279,7 +279,7 @@ public final class MessageCollection extends BaseCollection {
                         SendBird.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
-                                onMessagesUpdated(CollectionEventSource.EVENT_POLL_VOTED , (GroupChannel) channel , updatedMessages);
+                                onMessagesUpdated(CollectionEventSource.EVENT_POLL_VOTED, channel, updatedMessages);
                             }
                         });
                     }
@@ -997,8 +997,8 @@ public final class MessageCollection extends BaseCollection {
                         throw new SendBirdException("Collection has been disposed.", 800600);
                     }
 
-                    final List<BaseMessage> messageMap = repository.loadPreviousAndNextFromCache(startingPoint);
-                    cachedMessages.addAll(messageMap);
+                    final List<BaseMessage> messages = repository.loadPreviousAndNextFromCache(startingPoint);
+                    cachedMessages.addAll(messages);
                 } catch (Exception e) {
                     Logger.w(e);
                     cacheApiError.set(e);
@@ -1574,13 +1574,13 @@ public final class MessageCollection extends BaseCollection {
                             }
 
                             RepositoryMessageLoadResult loadResults = repository.loadPreviousWithoutCache(nextRequestTs, params.getPreviousResultSize());
-                            List<BaseMessage> tempResults = loadResults.getMessages();
+                            List<BaseMessage> previousResults = loadResults.getMessages();
                             upsertResults.addAll(loadResults.getUpsertResults());
-                            if (!tempResults.isEmpty()) {
-                                results.addAll(tempResults);
+                            if (!previousResults.isEmpty()) {
+                                results.addAll(previousResults);
                                 Collections.sort(results, cachedMessages.getComparator$sendbird_release());
                             }
-                            int filteredCount = params.countExceptSameTsMessages(tempResults, nextRequestTs);
+                            int filteredCount = params.countExceptSameTsMessages(previousResults, nextRequestTs);
                             // hasPrevious is only lowered here, never turned back on.
                             if (hasPrevious) {
                                 hasPrevious = filteredCount >= params.getPreviousResultSize();
@@ -1623,7 +1623,7 @@ public final class MessageCollection extends BaseCollection {
     }
 
     private void fillPreviousAndNextBlocking(long startingPoint) {
-        Logger.d("fillPreviousAndNextOnce");
+        Logger.d("fillPreviousAndNextBlocking");
         int retryCount = 0;
         List<BaseMessage> loadedItems = null;
 
@@ -1646,8 +1646,7 @@ public final class MessageCollection extends BaseCollection {
                     hasNext = cachedMessagesSize > 0 && cachedMessages.getCountAfter(startingPoint, true) >= params.getNextResultSize();
                     Logger.d("++ hasPrevious=%s, hasNext=%s", hasPrevious, hasNext);
 
-                    List<BaseMessage> filteredResults = excludeLocalUpdatedMessages(insertedMessages, loadResults.getUpsertResults());
-                    final List<BaseMessage> localExcludedMessages = filteredResults;
+                    final List<BaseMessage> localExcludedMessages = excludeLocalUpdatedMessages(insertedMessages, loadResults.getUpsertResults());
                     if (!localExcludedMessages.isEmpty()) {
                         SendBird.runOnUIThread(new Runnable() {
                             @Override
@@ -1746,8 +1745,7 @@ public final class MessageCollection extends BaseCollection {
                             messages.addAll(gapCheckResult.getPrevMessages());
 
                             List<BaseMessage> insertedMessages = cachedMessages.insertAllIfNotExist(messages);
-                            List<BaseMessage> filteredResults = excludeLocalUpdatedMessages(insertedMessages, gapCheckResult.getUpsertResults());
-                            final List<BaseMessage> localExcludedMessages = filteredResults;
+                            final List<BaseMessage> localExcludedMessages = excludeLocalUpdatedMessages(insertedMessages, gapCheckResult.getUpsertResults());
 
                             if (!localExcludedMessages.isEmpty()) {
                                 SendBird.runOnUIThread(new Runnable() {

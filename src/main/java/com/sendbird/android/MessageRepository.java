@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Wraps one group channel and its list params, choosing between the local cache and the API for
@@ -151,7 +150,7 @@ class MessageRepository {
      * stops.
      */
     List<BaseMessage> loadNextFromCacheUntilEnd(long startTs) {
-        Logger.d(">> MessageRepository::loadNextFromCacheByEnd() ts=%s", startTs);
+        Logger.d(">> MessageRepository::loadNextFromCacheUntilEnd() ts=%s", startTs);
 
         List<BaseMessage> messages = new ArrayList<>();
 
@@ -169,14 +168,9 @@ class MessageRepository {
             int count = cloneParams.countExceptSameTsMessages(res, startTs);
             bContinue = count > 0 && count >= cloneParams.getNextResultSize();
 
-            long lastTs;
             if (!res.isEmpty()) {
-                lastTs = res.get(res.size() - 1).getCreatedAt();
+                startTs = res.get(res.size() - 1).getCreatedAt();
             }
-            else {
-                lastTs = startTs;
-            }
-            startTs = lastTs;
         }
         while (bContinue);
 
@@ -234,22 +228,19 @@ class MessageRepository {
             boolean hasNext = resObj.has("next_hasmore") && resObj.get("next_hasmore").getAsBoolean();
             List<BaseMessage> upsertedMessages = new ArrayList<>();
 
-            MessageListParams oldParams = this.params;
             // Both halves are written to the cache before filtering, so cached copies keep the
             // full payload. The upserted list comes back to the caller in the result.
             if (this.channel.isLocalCachingSupported()) {
                 if (!prevMessages.isEmpty()) {
-                    List<BaseMessage> tempMessages = MessageDataSource.getInstance().upsertAll(prevMessages, isUpdated);
-                    upsertedMessages.addAll(tempMessages);
+                    upsertedMessages.addAll(MessageDataSource.getInstance().upsertAll(prevMessages, isUpdated));
                 }
                 if (!nextMessages.isEmpty()) {
-                    List<BaseMessage> tempMessages = MessageDataSource.getInstance().upsertAll(nextMessages, isUpdated);
-                    upsertedMessages.addAll(tempMessages);
+                    upsertedMessages.addAll(MessageDataSource.getInstance().upsertAll(nextMessages, isUpdated));
                 }
             }
 
-            filterMessagePayload(oldParams, prevMessages);
-            filterMessagePayload(oldParams, nextMessages);
+            filterMessagePayload(this.params, prevMessages);
+            filterMessagePayload(this.params, nextMessages);
 
             return new Pair<Boolean, GapCheckResult>(false, new GapCheckResult(prevMessages, nextMessages, hasPrevious, hasNext, upsertedMessages));
         }
@@ -300,29 +291,27 @@ class MessageRepository {
             }
         }
 
-        AtomicReference<RepositoryMessageLoadResult> loadResultRef = new AtomicReference<>();
-        AtomicReference<Exception> loadExceptionRef = new AtomicReference<>();
+        RepositoryMessageLoadResult loadResult = null;
+        Exception loadException = null;
 
         try {
-            loadResultRef.set(loadMessagesWithoutCache(channel, startTs, params));
+            loadResult = loadMessagesWithoutCache(channel, startTs, params);
         }
         catch (Exception e) {
-            loadExceptionRef.set(e);
+            loadException = e;
         }
 
-        RepositoryMessageLoadResult loadResult = loadResultRef.get();
         // On an API failure with caching on, cached messages are returned and the first flag of
         // the result is true instead of the exception being thrown. With caching off, the original
         // exception is rethrown.
-        if (loadExceptionRef.get() != null) {
-            final boolean isUsingLocalCaching = SendBird.isUsingLocalCaching();
-            if (isUsingLocalCaching) {
+        if (loadException != null) {
+            if (SendBird.isUsingLocalCaching()) {
                 // fall back to cached messages when the API request failed
                 List<BaseMessage> messages = loadMessagesFromCache(startTs, channel, params);
                 loadResult = new RepositoryMessageLoadResult(true, messages);
             }
             else {
-                throw loadExceptionRef.get();
+                throw loadException;
             }
         }
 
@@ -350,8 +339,7 @@ class MessageRepository {
 
         filterMessagePayload(params, loadedMessages);
 
-        RepositoryMessageLoadResult loadResult = new RepositoryMessageLoadResult(false, loadedMessages, insertedMessages);
-        return loadResult;
+        return new RepositoryMessageLoadResult(false, loadedMessages, insertedMessages);
     }
 
     static BaseMessage loadMessageFromCache(long messageId) {
