@@ -18,9 +18,7 @@ import com.dordavel.channel.plugin.android.model.rest.Message
 import com.dordavel.channel.plugin.android.model.rest.WebPage
 import com.dordavel.channel.plugin.android.store.SettingsStore
 import com.dordavel.channel.plugin.android.util.ResUtils
-import com.dordavel.channel.plugin.android.util.Utils
 import com.dordavel.channel.plugin.android.view.listener.OnPopupClickListener
-import com.dordavel.channel.plugin.android.view.textview.FileRowTextView
 
 import io.channel.plugin.android.enumerate.BubblePosition
 import io.channel.plugin.android.extension.ifTrue
@@ -73,11 +71,7 @@ class BubblePopupView @JvmOverloads constructor(
         }
 
         // The regular contents are hidden while the form bubble shows its own close button
-        binding.chCardBubbleContents.isVisible = if (!shouldShowFormBubbleCloseButton(message)) {
-            true
-        } else {
-            false
-        }
+        binding.chCardBubbleContents.isVisible = !shouldShowFormBubbleCloseButton(message)
         setFormContent(message)
     }
 
@@ -103,7 +97,7 @@ class BubblePopupView @JvmOverloads constructor(
             chTextPopUpFileName.isVisible =
                 !files.isNullOrEmpty() && (message.blocks == null || !message.containsPreviewableFile())
             if (chTextPopUpFileName.isVisible) {
-                (chTextPopUpFileName as FileRowTextView).setFile(
+                chTextPopUpFileName.setFile(
                     file = files?.get(0),
                     extraSize = orElse(files?.size, 0)
                 )
@@ -206,7 +200,7 @@ class BubblePopupView @JvmOverloads constructor(
         if (ResUtils.getDimen(context, R.dimen.ch_popup_max_width) < MeasureSpec.getSize(updatedWidthMeasureSpec)) {
             val modeMeasureSpec = MeasureSpec.getMode(updatedWidthMeasureSpec)
             updatedWidthMeasureSpec =
-                MeasureSpec.makeMeasureSpec(Utils.dpToPx(520f).toInt(), modeMeasureSpec)
+                MeasureSpec.makeMeasureSpec(ResUtils.getDimen(context, R.dimen.ch_popup_max_width).toInt(), modeMeasureSpec)
         }
         super.onMeasure(updatedWidthMeasureSpec, heightMeasureSpec)
     }

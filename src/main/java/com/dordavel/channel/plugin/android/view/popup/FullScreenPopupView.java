@@ -184,7 +184,7 @@ public class FullScreenPopupView extends BasePopupView {
     private void onPageChanged(int position) {
         Optional.ofNullable(previewableFiles)
                 .map(List::size)
-                .ifPresent(size -> textImageMultiple.setText((position + 1) + "/" + String.valueOf(size)));
+                .ifPresent(size -> textImageMultiple.setText((position + 1) + "/" + size));
 
         String publisher = Optional.ofNullable(webPage)
                 .map(WebPage::getPublisher)
